@@ -1,0 +1,16 @@
+/**
+ * Holds the edge records for the two bodies of one contact.
+ */
+final class Contact {
+    
+	AABB fixture;
+    ContactEdge bodyAEdge, bodyBEdge, prevEdge, nextEdge;
+    EdgeList edges;
+    boolean touching;
+    
+    final World2 world;
+
+    Contact(World2 world) {
+    	this.world = world;
+    }
+}
