@@ -4,9 +4,9 @@ final class AffineMatrix
 					m10,
 					m01,
 					m11;
-	private World2	context;
+	private KRCR	context;
 
-	AffineMatrix( World2 context )
+	AffineMatrix( KRCR context )
 		{
 		this.context = context;
 		setIdentity();
@@ -15,13 +15,13 @@ final class AffineMatrix
 	/**
 	 * Arguments run column by column: m00, m10, then m01, m11.
 	 */
-	AffineMatrix( World2 context, float m00, float m10, float m01, float m11 )
+	AffineMatrix( KRCR context, float m00, float m10, float m01, float m11 )
 		{
 		this.context = context;
 		setValues( m00, m10, m01, m11 );
 		}
 
-	private AffineMatrix( World2 context, final AffineMatrix other )
+	private AffineMatrix( KRCR context, final AffineMatrix other )
 		{
 		this.context = context;
 		setValues( other.m00, other.m10, other.m01, other.m11 );
@@ -67,8 +67,8 @@ final class AffineMatrix
 
 	final void rotate( float angle )
 		{
-		final float sin = World2.sin( angle );
-		final float cos = World2.cos( angle );
+		final float sin = KRCR.sin( angle );
+		final float cos = KRCR.cos( angle );
 
 		// This replaces the matrix with a pure rotation rather than composing.
 		this.m00 = cos;

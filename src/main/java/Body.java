@@ -104,7 +104,7 @@ abstract class Body {
     // The base color is one of seven light tints. Each channel is then shifted by a multiple of
     // 32.
     if (ctx.randomButton.state) {
-      switch ((int) KRCR.randomBelow(7f)) {
+      switch ((int) KRCR.randomScaled(7f)) {
         case 0:
           red = 0xff;
           green = 0x80;
@@ -145,13 +145,13 @@ abstract class Body {
       }
 
       // For example, a shift of -3 gives -96, so 0x80 becomes 0x20 before clamping.
-      red = KRCR.clampInt(red + ((int) KRCR.randomRange(-3f, 4f) << 5), 0xff);
-      green = KRCR.clampInt(green + ((int) KRCR.randomRange(-3f, 4f) << 5), 0xff);
-      blue = KRCR.clampInt(blue + ((int) KRCR.randomRange(-3f, 4f) << 5), 0xff);
+      red = KRCR.minInt(red + ((int) KRCR.randomSigned(-3f, 4f) << 5), 0xff);
+      green = KRCR.minInt(green + ((int) KRCR.randomSigned(-3f, 4f) << 5), 0xff);
+      blue = KRCR.minInt(blue + ((int) KRCR.randomSigned(-3f, 4f) << 5), 0xff);
     } else {
-      red = KRCR.clampInt(ctx.red, 0xff);
-      green = KRCR.clampInt(ctx.green, 0xff);
-      blue = KRCR.clampInt(ctx.blue, 0xff);
+      red = KRCR.minInt(ctx.red, 0xff);
+      green = KRCR.minInt(ctx.green, 0xff);
+      blue = KRCR.minInt(ctx.blue, 0xff);
     }
   }
 

@@ -13,15 +13,15 @@ final class BoxBody extends Polygon {
     super(
         ctx,
         new float[] {
-            x - KRCR.worldLength(width) / 2f,
-            x + KRCR.worldLength(width / 2f),
-            x + KRCR.worldLength(width / 2f),
-            x - KRCR.worldLength(width / 2f) },
+            x - KRCR.absFloat(width) / 2f,
+            x + KRCR.absFloat(width / 2f),
+            x + KRCR.absFloat(width / 2f),
+            x - KRCR.absFloat(width / 2f) },
         new float[] {
-            y - KRCR.worldLength(height / 2f),
-            y - KRCR.worldLength(height / 2f),
-            y + KRCR.worldLength(height / 2f),
-            y + KRCR.worldLength(height / 2f) },
+            y - KRCR.absFloat(height / 2f),
+            y - KRCR.absFloat(height / 2f),
+            y + KRCR.absFloat(height / 2f),
+            y + KRCR.absFloat(height / 2f) },
         noBodiesCollidable);
     
     setRotation(0);

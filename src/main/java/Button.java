@@ -10,9 +10,9 @@ final class Button {
     boolean clicked;
     private boolean hovered;
     
-    private World2 game;
+    private KRCR game;
 
-    Button(World2 game, String label, int left, int top, int width, int height) {
+    Button(KRCR game, String label, int left, int top, int width, int height) {
         
     	this.game = game;    	
     	
@@ -43,6 +43,6 @@ final class Button {
 
         // clicked is true only on the update where the left button goes from up to down, not while
         // it is held.
-        clicked = hovered && game.leftDown && !game.prevLeftDown;
+        clicked = hovered && game.mouseLeft && !game.lastMouseLeft;
     }
 }

@@ -78,15 +78,15 @@ final class Checkbox extends Control {
     this.green = green;
     this.blue = blue;
     // Colors are read from the host once, at construction.
-    this.offRed = host.spareU;
-    this.offGreen = host.spareV;
-    this.offBlue = host.spareW;
-    this.onRed = host.spareX;
-    this.onGreen = host.spareY;
-    this.onBlue = host.spareZ;
+    this.offRed = host.imageSrcX1;
+    this.offGreen = host.imageSrcY1;
+    this.offBlue = host.imageSrcX2;
+    this.onRed = host.imageSrcY2;
+    this.onGreen = host.imageDstX1;
+    this.onBlue = host.imageDstY1;
     this.mode = mode;
     this.keyIndex = keyIndex;
-    image = host.texture;
+    image = host.lastImage;
     enabled = true;
   }
 
@@ -106,9 +106,9 @@ final class Checkbox extends Control {
 
     // This fires only on the update where the button or key goes from up to down. A keyIndex of -1
     // stops before the arrays are indexed.
-    active = hovered && host.leftDown && !host.prevLeftDown
-        || keyIndex != -1 && host.keys[keyIndex]
-            && !host.prevKeys[keyIndex];
+    active = hovered && host.mouseLeft && !host.lastMouseLeft
+        || keyIndex != -1 && host.keyStates[keyIndex]
+            && !host.lastKeyStates[keyIndex];
 
     // These modes clear the state on every update.
     if (mode == ONE_SHOT || mode == RANDOM) {
@@ -125,7 +125,7 @@ final class Checkbox extends Control {
 
     // toggled is cleared as soon as the left button is up, so a key activation with the mouse
     // released does not keep it.
-    toggled &= host.leftDown;
+    toggled &= host.mouseLeft;
   }
 
   @Override

@@ -87,7 +87,7 @@ final class CircleBody extends Body {
 		b.blue = blue;
 
 		for (int i = 0; i < connectedBodies.size(); ++i) {
-			b.linkTo(connectedBodies.get(i));
+			b.linkTo((Body) connectedBodies.get(i));
 		}
 
 		return b;

@@ -8,9 +8,9 @@ final class Contact {
     EdgeList edges;
     boolean touching;
     
-    final World2 world;
+    final KRCR world;
 
-    Contact(World2 world) {
+    Contact(KRCR world) {
     	this.world = world;
     }
 }

@@ -8,7 +8,7 @@ final class ContactEdge {
     float separation;
     boolean touching;
     
-    ContactEdge(World2 world, Body body, Contact contact, float separation, boolean touching) {
+    ContactEdge(KRCR world, Body body, Contact contact, float separation, boolean touching) {
         this.body = body;
         this.contact = contact;
         this.separation = separation;

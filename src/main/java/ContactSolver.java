@@ -10,17 +10,17 @@ final class ContactSolver {
     
     private float restitution;
     
-    private World2 world;
+    private KRCR world;
     
-    ContactSolver(World2 world, Body bodyA, Body bodyB) {
+    ContactSolver(KRCR world, Body bodyA, Body bodyB) {
     	this.world = world;
         points = new Contact2[2];
         this.bodyA = bodyA;
         this.bodyB = bodyB;
         // This is the geometric mean, so a zero on either body gives zero. For 0.25 and 0.64 the
         // result is 0.4.
-        friction = World2.sqrt(bodyA.friction * bodyB.friction);
-        restitution = World2.sqrt(bodyA.restitution * bodyB.restitution);
+        friction = KRCR.sqrt(bodyA.friction * bodyB.friction);
+        restitution = KRCR.sqrt(bodyA.restitution * bodyB.restitution);
     }
 
     final void initialize(Contact2[] contactPoints, int pointCount) {

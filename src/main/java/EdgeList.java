@@ -14,7 +14,7 @@ final class EdgeList {
     
     int size;
 
-    EdgeList(World2 world) {
+    EdgeList(KRCR world) {
         firstEdges = new ContactEdge[1 << 10];
         secondEdges = new ContactEdge[1 << 10];
         scratch = new InsertionSorter(world);

@@ -147,7 +147,7 @@ final class FixateJoint extends Joint {
 
 		vFrom2To1.normalize();
 
-		final float positionError = KRCR.clampPositive(distance - 0.002f, 0.0f);
+		final float positionError = KRCR.clampNonNegative(distance - 0.002f, 0.0f);
 
 		vFrom2To1.scaleLocal(positionError);
 

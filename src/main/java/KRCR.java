@@ -81,9 +81,9 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 	@Override
 	final void setup(){
 		//RenderApplet都合
-		if(initializing){
-			width=540;
-			height=420;
+		if(isInitializing){
+			screenWidth=540;
+			screenHeight=420;
 			frameRate=50;
 		}
 		
@@ -92,14 +92,14 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		font=new BitmapFont(this,"font.gif");
 		
 		//GUI画像の読み込み
-		while(drawableCount>0)drawables[--drawableCount]=null;
-		texture=loadTexture("gui.gif");
-		spareU=96;
-		spareV=96;
-		spareW=96;
-		spareX=192;
-		spareY=192;
-		spareZ=192;
+		while(controlCount>0)controls[--controlCount]=null;
+		lastImage=loadTexture("gui.gif");
+		imageSrcX1=96;
+		imageSrcY1=96;
+		imageSrcX2=96;
+		imageSrcY2=192;
+		imageDstX1=192;
+		imageDstY1=192;
 		
 		//色ボタン
 		redUpButton=new Checkbox(this,328,0,32,16,">>",font,255,96,96,3,-1);
@@ -194,7 +194,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		messageLabel.setAlignment(Label.CENTER);
 		messageLabel.setForeground(new Color(255,255,255));
 		messageLabel.setBackground(new Color(96,96,96));
-		dataArea.addMouseListener(new DataAreaListener(this));
+		dataArea.addMouseListener(new SelectAllOnClickListener(this));
 		prevButton=new Button(this,"Prev",168,134,100,20);
 		nextButton=new Button(this,"Next",272,134,100,20);
 		fileButtons=new Button[20];
@@ -271,8 +271,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		// stays frozen behind it.
 		if(dialogOpen){
 			if(uploadMode){
-				uploadButton.updateFrame();
-				cancelButton.updateFrame();
+				uploadButton.update();
+				cancelButton.update();
 				
 				String pass=new String(decodeChecked("syP7lV2xfVxWoOz:mWB9dBxZkPYPcqcTRG1s:YxcSv4li9", false)),
 				data=compress(serialize());
@@ -306,9 +306,9 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				}
 			}
 			if(textMode){
-				saveButton.updateFrame();
-				loadButton.updateFrame();
-				closeButton.updateFrame();
+				saveButton.update();
+				loadButton.update();
+				closeButton.update();
 				if(saveButton.clicked){
 					StringBuffer buf=new StringBuffer(compress(serialize()));
 					// The first break is inserted at 127, and the +128 step then skips over the
@@ -333,11 +333,11 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				}
 			}
 			if(downloadMode){
-				prevButton.updateFrame();
-				nextButton.updateFrame();
-				closeButton.updateFrame();
+				prevButton.update();
+				nextButton.update();
+				closeButton.update();
 				for(int i=0;i<20;i++){
-					fileButtons[i].updateFrame();
+					fileButtons[i].update();
 					if(fileButtons[i].clicked){
 						// Buttons whose number is past the last entry do nothing.
 						int index=i+pageIndex*20;
@@ -416,14 +416,14 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				}
 			}
 		}else{
-			if(inToolbar||!leftDown&&!rightDown){
-				cleanup();
+			if(inToolbar||!mouseLeft&&!mouseRight){
+				world.cleanup();
 			}
 			//キー入力反応
-			for(int i=0;i<keys.length;i++){
+			for(int i=0;i<keyStates.length;i++){
 				// The first press of space toggles pause. + and - zoom once on the first press and
 				// then every frame while held.
-				if(keys[i]&&!prevKeys[i]){
+				if(keyStates[i]&&!lastKeyStates[i]){
 					if(i==' '){
 						paused=!paused;
 						timeButton.state=paused;
@@ -436,7 +436,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							zoomOut(mouseX,mouseY);
 						}
 					}
-				}else if(keys[i]){
+				}else if(keyStates[i]){
 					if(!inToolbar){
 						if(i==';'||i=='+'){
 							zoomIn(mouseX,mouseY);
@@ -447,6 +447,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				}
 			}
 			
+			updateDrawables();
 			//ツールバー押下反応
 			for(int i=0;i<6;i++){
 				for(int k=0;k<6;k++){
@@ -496,13 +497,13 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			if(stopButtonState==0){//ストップボタン押下
 				// stopButtonState was set on an earlier frame while the cursor was over the STOP
 				// box, so pressing the button now ends camera follow.
-				if(leftDown&&!prevLeftDown){//カメラ追従を解除
+				if(mouseLeft&&!lastMouseLeft){//カメラ追従を解除
 					grip.body=null;
 				}
 			}
 			if(inToolbar){
 				//ツールバー上にてマウスボタンが押下されていないなら
-				if(!leftDown&&!rightDown&&!middleDown){
+				if(!mouseLeft&&!mouseRight&&!mouseMiddle){
 					// The STOP box covers x 500 to 539 and y 96 to 115, matching its drawing in
 					// render.
 					if(grip.body!=null){//カメラ追従中
@@ -521,12 +522,12 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				}
 			}else{
 				//ツールバー外
-				if(middleDown&&!prevMiddleDown){
+				if(mouseMiddle&&!lastMouseMiddle){
 					dragStartY=mouseY;
 					dragStartX=mouseX;
 				}
 				
-				if(!leftDown&&prevLeftDown){
+				if(!mouseLeft&&lastMouseLeft){
 					//マウスボタンを離したとき
 					float centerX,centerY;
 					
@@ -547,8 +548,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						theta=toScreenX(pressWorldX);
 						omega=toScreenY(pressWorldY);
 						//サイズ調整
-						x=abs(theta-mouseX)/zoom;
-						y=abs(omega-mouseY)/zoom;
+						x=absFloat(theta-mouseX)/zoom;
+						y=absFloat(omega-mouseY)/zoom;
 						//作成する
 						if(x>0.05f&&y>0.05f)world.addBody(new BoxBody(this,centerX,centerY,x,y,0,false));
 						break;
@@ -619,14 +620,14 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							if(!bodyB.overlappingBodies.contains(bodyA)&&!(bodyB.isStatic&&bodyA.isStatic)){
 								// The torque limit is 100 times the sum of mass and inertia of the
 								// dynamic bodies; static bodies add 0. referenceAngle is used as
-								// the motor speed, which is saved as "sp", and holding keys[4]
+								// the motor speed, which is saved as "sp", and holding keyStates[4]
 								// reverses it.
 								RevoluteJoint motor;
 								(motor=new RevoluteJoint(this,bodyA,bodyB,(x-bodyA.position.x),(y-bodyA.position.y),(x-bodyB.position.x),(y-bodyB.position.y))).enableMotor=true;
 								//モータの最大トルク
-								motor.maxMotorImpulse=((bodyB.isStatic? 0:(bodyB.inertia+bodyB.mass))+(bodyA.isStatic? 0:(bodyA.inertia+bodyA.mass)))*100f;
-								//回転方向(keys[4]押下中は逆回転)
-								motor.referenceAngle=keys[4]?-3.1415925f:3.1415925f;
+								motor.maxMotorImpulse=((bodyB.isStatic? 0:(bodyB.torque+bodyB.mass))+(bodyA.isStatic? 0:(bodyA.torque+bodyA.mass)))*100f;
+								//回転方向(keyStates[4]押下中は逆回転)
+								motor.referenceAngle=keyStates[4]?-3.1415925f:3.1415925f;
 								world.addConstraint(motor);
 							}
 						}else if(bodies.length>0){
@@ -638,9 +639,9 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 								RevoluteJoint motor;
 								(motor=new RevoluteJoint(this,circle,bodyi,x,y,(x-bodyi.position.x),(y-bodyi.position.y))).enableMotor=true;
 								//モータの最大トルク
-								motor.maxMotorImpulse=(bodyi.inertia+bodyi.mass)*100f;
-								//回転方向(keys[4]押下中は逆回転)
-								motor.referenceAngle=keys[4]?-3.1415925f:3.1415925f;
+								motor.maxMotorImpulse=(bodyi.torque+bodyi.mass)*100f;
+								//回転方向(keyStates[4]押下中は逆回転)
+								motor.referenceAngle=keyStates[4]?-3.1415925f:3.1415925f;
 								world.addConstraint(motor);
 							}
 						}
@@ -671,32 +672,32 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					case MOVE:
 						//選択を解除する
 						if(selectedBody!=null){
-							selectedBody.held=false;
+							selectedBody.isKinematic=false;
 						}
 						break;
 					case ROTATE:
 						//選択を解除する
 						if(selectedBody!=null){
-							selectedBody.held=false;
+							selectedBody.isKinematic=false;
 						}
 						break;
 					case CLONE:
 						if(selectedBody!=null){
 							//選択を解除し、衝突設定を戻す
-							selectedBody.held=false;
+							selectedBody.isKinematic=false;
 							selectedBody.collidable=savedCollidable;
 						}
 						break;
 					case RESTITUTION:
 						//選択を解除する
 						if( selectedBody != null ){
-							selectedBody.held=false;
+							selectedBody.isKinematic=false;
 						}
 						break;
 					case FRICTION:
 						//選択を解除する
 						if( selectedBody != null ){
-							selectedBody.held=false;
+							selectedBody.isKinematic=false;
 						}
 						break;
 					default:
@@ -734,29 +735,29 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			//ワールドとして作用
 			if(!inToolbar){
 				//カメラ制御
-				if(rightDown){
+				if(mouseRight){
 					// The offset moves opposite to the mouse, so the scene follows the cursor.
-					offsetX += prevMouseX - mouseX;
-					offsetY += prevMouseY - mouseY;
+					offsetX += lastMouseX - mouseX;
+					offsetY += lastMouseY - mouseY;
 				}
 				
-				if(!leftDown){
+				if(!mouseLeft){
 					//ホバーアイテムを取得
 					hover();
 				}
 				
-				if(leftDown&&!prevLeftDown){
+				if(mouseLeft&&!lastMouseLeft){
 					//マウス押下
 					pressTool();
 				}
-				if( leftDown && !rightDown && !middleDown ){
+				if( mouseLeft && !mouseRight && !mouseMiddle ){
 					//ドラッグ
 					dragTool();
 				}
 				// Middle-dragging zooms continuously about the point where the button was pressed.
 				// The factor depends on the vertical distance from that point: 100 px upward gives
 				// 1.05 per frame.
-				if(middleDown){
+				if(mouseMiddle){
 					//押下位置を中心にズーム
 					int
 					screenX = dragStartX,
@@ -783,7 +784,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			}
 			
 			//ツールバー上であるかを判定する
-			if(!leftDown&&!rightDown&&!middleDown){
+			if(!mouseLeft&&!mouseRight&&!mouseMiddle){
 				//ツールバー外
 				inToolbar=false;
 				//ツールバー領域判定
@@ -794,7 +795,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					inToolbar=true;
 				}
 				//ストップボタン判定
-				if(grip.body!=null&&!leftDown&&!rightDown&&!middleDown&&mouseX>=500&&mouseX<540&&mouseY>=96&&mouseY<116){
+				if(grip.body!=null&&!mouseLeft&&!mouseRight&&!mouseMiddle&&mouseX>=500&&mouseX<540&&mouseY>=96&&mouseY<116){
 					inToolbar=true;
 				}
 			}
@@ -839,8 +840,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 	private void dragTool(){
 		switch( selectedTool ){
 		case POLYGON:
-			// While keys[4] is held, no points are added.
-			if(!keys[4]){
+			// While keyStates[4] is held, no points are added.
+			if(!keyStates[4]){
 				PolygonBuilder pb=polygonBuilder;
 				//マウスカーソルの位置を仮の頂点とする
 				if(pb.count>0&&pb.count<500){
@@ -868,8 +869,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case MOVE:
 			if( selectedBody != null ){
 				float
-				dx = toWorldX( mouseX ) - toWorldX( prevMouseX ),
-				dy = toWorldY( mouseY ) - toWorldY( prevMouseY );
+				dx = toWorldX( mouseX ) - toWorldX( lastMouseX ),
+				dy = toWorldY( mouseY ) - toWorldY( lastMouseY );
 				selectedBody.position.x += dx;
 				selectedBody.position.y += dy;
 				// For a body pinned to space, the space end's anchor is an absolute world point,
@@ -900,9 +901,9 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					if(selectedBody==joint.bodyA){
 						// The anchor's world position is recorded before rotating so the body can
 						// be shifted back to keep the joint in place.
-						old=selectedBody.transform.transform(joint.localAnchorA).add(selectedBody.position);
-						//keys[4]押下中は15度刻み
-						if(keys[4]){
+						old=selectedBody.renderer.transform(joint.localAnchorA).plus(selectedBody.position);
+						//keyStates[4]押下中は15度刻み
+						if(keyStates[4]){
 							// The (int) cast truncates toward zero. Example: 37° snaps to 30° and
 							// -22° to -15°.
 							selectedBody.setRotation((float)Math.toRadians(
@@ -915,15 +916,15 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						}
 						selectedBody.updateRotation();
 						//アンカーのズレを修正する
-						old=old.minus(selectedBody.transform.transform(joint.localAnchorA).add(selectedBody.position));
+						old=old.minus(selectedBody.renderer.transform(joint.localAnchorA).plus(selectedBody.position));
 						// After the rotation the anchor has drifted. Adding the drift back pivots
 						// the body about the joint, and the second updateRotation refreshes the
 						// transform for the new position.
 						selectedBody.position.addLocal(old);
 						selectedBody.updateRotation();
 					}else if(selectedBody==joint.bodyB){
-						old=selectedBody.transform.transform(joint.localAnchorB).add(selectedBody.position);
-						if(keys[4]){
+						old=selectedBody.renderer.transform(joint.localAnchorB).plus(selectedBody.position);
+						if(keyStates[4]){
 							selectedBody.setRotation((float)Math.toRadians(
 								(int)Math.toDegrees(
 									rotationOffset+atan2(toWorldY(mouseY)-joint.r2.y,toWorldX(mouseX)-joint.r2.x)
@@ -934,12 +935,12 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						}
 						//アンカーのズレを修正する
 						selectedBody.updateRotation();
-						old=old.minus(selectedBody.transform.transform(joint.localAnchorB).add(selectedBody.position));
+						old=old.minus(selectedBody.renderer.transform(joint.localAnchorB).plus(selectedBody.position));
 						selectedBody.position.addLocal(old);
 						selectedBody.updateRotation();
 					}
 				}else{
-					if(keys[4]){
+					if(keyStates[4]){
 						selectedBody.setRotation((float)Math.toRadians(
 							(int)Math.toDegrees(
 								rotationOffset+atan2(toWorldY(mouseY)-selectedBody.position.y,toWorldX(mouseX)-selectedBody.position.x)
@@ -954,8 +955,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case CLONE:
 			if( selectedBody != null ){
 				float
-				dx = toWorldX( mouseX ) - toWorldX( prevMouseX ),
-				dy = toWorldY( mouseY ) - toWorldY( prevMouseY );
+				dx = toWorldX( mouseX ) - toWorldX( lastMouseX ),
+				dy = toWorldY( mouseY ) - toWorldY( lastMouseY );
 				selectedBody.position.x += dx;
 				selectedBody.position.y += dy;
 			}
@@ -964,12 +965,12 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			if(selectedBody!=null){
 				// Moving right or up raises the value by 0.01 per pixel. Example: 50 px to the
 				// right adds 0.5. The result is kept between 0 and 1.5.
-				selectedBody.restitution=clampUnit(selectedBody.restitution+(mouseX-prevMouseX)*0.01f+(prevMouseY-mouseY)*0.01f,0,1.5f);
+				selectedBody.restitution=clampUnit(selectedBody.restitution+(mouseX-lastMouseX)*0.01f+(lastMouseY-mouseY)*0.01f,0,1.5f);
 			}
 			break;
 		case FRICTION:
 			if(selectedBody!=null){
-				selectedBody.friction=clampUnit(selectedBody.friction+(mouseX-prevMouseX)*0.01f+(prevMouseY-mouseY)*0.01f,0,1.5f);
+				selectedBody.friction=clampUnit(selectedBody.friction+(mouseX-lastMouseX)*0.01f+(lastMouseY-mouseY)*0.01f,0,1.5f);
 			}
 			break;
 		default: break;
@@ -1014,13 +1015,13 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case MOVE:
 			if( bodies.length > 0 ){
 				selectedBody = bodies[ bodies.length-1 ];
-				selectedBody.held = true;
+				selectedBody.isKinematic = true;
 			}
 			break;
 		case ROTATE:
 			if( bodies.length > 0 ){
 				selectedBody = bodies[bodies.length - 1];
-				selectedBody.held = true;
+				selectedBody.isKinematic = true;
 				if( selectedBody.joints.size() == 1 ){
 					Joint joint = (Joint)selectedBody.joints.get( 0 );
 					if( selectedBody == joint.bodyA ){
@@ -1054,13 +1055,13 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				if( body.isStatic != makeStatic ){
 					if( makeStatic ){
 						body.isStatic = true;
-						body.invInertia = 0;
-						body.inertia = 0;
-						body.invMass = 0;
+						body.inverseMass = 0;
+						body.torque = 0;
+						body.gravityScale = 0;
 						body.mass = 0;
 					} else {
 						body.isStatic = false;
-						body.setDensity( body.density );
+						body.resize( body.density );
 					}
 				}
 			}
@@ -1079,7 +1080,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						if( body == joint.bodyA ){
 							if( body.contactIndex > joint.bodyB.contactIndex ){
 								Vec2 center;
-								(center = joint.r1.add( joint.r2 )).scale( 0.5f );
+								(center = joint.r1.plus( joint.r2 )).scaleLocal( 0.5f );
 								if( center.minus( new Vec2( this, toWorldX( mouseX ), toWorldY( mouseY ) ) ).length() <= 0.04f ){
 									hoverJoint = joint;
 								}
@@ -1090,7 +1091,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							}
 						} else if( body == joint.bodyB && body.contactIndex > joint.bodyA.contactIndex ){
 							Vec2 center;
-							(center = joint.r1.add( joint.r2 )).scale( 0.5f );
+							(center = joint.r1.plus( joint.r2 )).scaleLocal( 0.5f );
 							if( center.minus( new Vec2( this, toWorldX( mouseX ), toWorldY( mouseY ) ) ).length() <= 0.04f ){
 								hoverJoint = joint;
 							}
@@ -1104,7 +1105,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						hoverBody = null;
 						break;
 					}
-					if( world.hitTest( toWorldX( mouseX ), toWorldY( mouseY ), body ) ){
+					if( world.containsPoint( toWorldX( mouseX ), toWorldY( mouseY ), body ) ){
 						target = body;
 					}
 				}
@@ -1116,7 +1117,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case CLONE:
 			if( bodies.length > 0 ){
 				selectedBody = bodies[ bodies.length-1 ].copy();
-				selectedBody.held = true;
+				selectedBody.isKinematic = true;
 				//移動中は衝突させない
 				savedCollidable = selectedBody.collidable;
 				// The clone passes through other bodies while it is carried. Its original setting
@@ -1133,13 +1134,13 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case RESTITUTION:
 			if( bodies.length > 0 ){
 				selectedBody = bodies[bodies.length - 1];
-				selectedBody.held = true;
+				selectedBody.isKinematic = true;
 			}
 			break;
 		case FRICTION:
 			if( bodies.length > 0 ){
 				selectedBody = bodies[bodies.length - 1];
-				selectedBody.held = true;
+				selectedBody.isKinematic = true;
 			}
 			break;
 		default:
@@ -1176,7 +1177,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						// of the drawn joint circle.
 						if( body.contactIndex > joint.bodyB.contactIndex ){
 							Vec2 center;
-							(center = joint.r1.add( joint.r2 )).scale( 0.5f );
+							(center = joint.r1.plus( joint.r2 )).scaleLocal( 0.5f );
 							if( center.minus( new Vec2( this, toWorldX( mouseX ), toWorldY( mouseY ) ) ).length() <= 0.04f ){
 								hoverJoint = joint;
 								jointHit = true;
@@ -1184,7 +1185,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						}
 					} else if( body == joint.bodyB && body.contactIndex > joint.bodyA.contactIndex ){
 						Vec2 center;
-						(center = joint.r1.add( joint.r2 )).scale( 0.5f );
+						(center = joint.r1.plus( joint.r2 )).scaleLocal( 0.5f );
 						if( center.minus( new Vec2( this, toWorldX( mouseX ), toWorldY( mouseY ) ) ).length() <= 0.04f ){
 							hoverJoint = joint;
 							jointHit = true;
@@ -1197,7 +1198,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					return;
 				}
 				// Later bodies are drawn on top, so the last hit wins.
-				if( world.hitTest( toWorldX( mouseX ), toWorldY( mouseY ), body ) ){
+				if( world.containsPoint( toWorldX( mouseX ), toWorldY( mouseY ), body ) ){
 					hoverBody = body;
 				}
 			}
@@ -1230,8 +1231,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case UPLOAD:
 			dialogOpen=true;
 			uploadMode=true;
-			uploadButton.updateFrame();
-			cancelButton.updateFrame();
+			uploadButton.update();
+			cancelButton.update();
 			messageLabel.setBounds(120,160,300,40);
 			messageLabel.setText("アップロードしますか？");
 			add(messageLabel);
@@ -1239,11 +1240,11 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		case DOWNLOAD:
 			dialogOpen=true;
 			downloadMode=true;
-			prevButton.updateFrame();
-			nextButton.updateFrame();
-			closeButton.updateFrame();
+			prevButton.update();
+			nextButton.update();
+			closeButton.update();
 			for(int i=0;i<20;i++){
-				fileButtons[i].updateFrame();
+				fileButtons[i].update();
 			}
 			messageLabel.setBounds(120,110,300,20);
 			messageLabel.setText("誰かが作ったデータをダウンロードできます");
@@ -1267,9 +1268,9 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			dataArea.setText(null);
 			messageLabel.setBounds(120,126,300,20);
 			messageLabel.setText("テキスト形式でのデータの読み書きができます");
-			saveButton.updateFrame();
-			loadButton.updateFrame();
-			closeButton.updateFrame();
+			saveButton.update();
+			loadButton.update();
+			closeButton.update();
 			add(dataArea);
 			add(messageLabel);
 			return;
@@ -1606,7 +1607,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			// Bodies are numbered in list order. Joint records refer to bodies by these numbers,
 			// and parseWorld rebuilds them in the same order.
 			body.groupIndex=chunkIndex++;
-			switch(body.renderer){
+			switch(body.shapeType){
 			case BODY_CIRCLE:
 				CircleBody circle=(CircleBody) body;
 				code.append("c*");
@@ -1834,7 +1835,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					bod.blue = blue;
 				}
 				
-				bod.setDensity(density);
+				bod.resize(density);
 				// Versions before 1.1 stored the square roots of friction and restitution, so the
 				// values are squared here.
 				if( version < 1.1f ){
@@ -1916,7 +1917,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				);
 				bod.position=p;
 				bod.setRotation(angle);
-				bod.setDensity(density);
+				bod.resize(density);
 				
 				if( version < 1.2f ){
 					if(st){
@@ -2251,7 +2252,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			&& !( shape.bounds.minY*zoom-offsetY > 420 ) //下
 			){
 				pushTransform();
-				switch( shape.renderer ){
+				switch( shape.shapeType ){
 				case BODY_CIRCLE:
 					{
 						translate(shape.position.x*zoom,shape.position.y*zoom);
@@ -2261,15 +2262,15 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							setColorArgb(shape.red>>1,shape.green>>1,shape.blue>>1,128);
 						}
 						// Hovered bodies get alpha 0xc0 (192), the same value used for polygons.
-						if( hoverBody == shape ) fillColor = fillColor & 0xffffff | 0xc0000000;
+						if( hoverBody == shape ) color = color & 0xffffff | 0xc0000000;
 						float angle = shape.angle;
 						float sin = (float)Math.sin( angle );
 						float cos = (float)Math.cos( angle );
 						//回転対応する
-						transform.setValues(cos,-sin,0,sin,cos,0);
+						transform.multiply(cos,-sin,0,sin,cos,0);
 						fillCircle( 0, 0, circle.radius*zoom );
 						//境界線
-						fillColor |= 0xff000000;
+						color |= 0xff000000;
 						// The outline alpha is forced to 255 before drawing. The line marks the
 						// circle's rotation.
 						drawCircleOutline(0,0,circle.radius*zoom);
@@ -2305,7 +2306,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							points[i][1]=ys[i];
 						}
 						fillPolygon(points);
-						fillColor |= 0xff000000;
+						color |= 0xff000000;
 						drawPolyline(xs,ys,true);
 					}
 					break;
@@ -2336,15 +2337,15 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		//UI
 		font.scale=1;
 		
-		if(!inToolbar && leftDown){
+		if(!inToolbar && mouseLeft){
 			switch( selectedTool ){
 			case BOX:
 				{
 					float
 					cx=(toScreenX(pressWorldX)+mouseX)/2,
 					cy=(toScreenY(pressWorldY)+mouseY)/2,
-					fw=abs(toScreenX(pressWorldX)-mouseX),
-					fh=abs(toScreenY(pressWorldY)-mouseY);
+					fw=absFloat(toScreenX(pressWorldX)-mouseX),
+					fh=absFloat(toScreenY(pressWorldY)-mouseY);
 					// These thresholds must match the size checks on mouse release (0.05 for
 					// boxes, 0.025 for circles), or the preview colour would disagree with the
 					// result.

@@ -2,7 +2,7 @@
  * Polygon body. Local vertices are kept relative to the centroid, and position holds the centroid
  * in world space.
  */
-final class Polygon extends Body {
+class Polygon extends Body {
 
     int vertexCount;
     Vec2[] localVertices, worldVertices, normals;
@@ -11,9 +11,9 @@ final class Polygon extends Body {
     private Vec2 centroid;
     private float area;
     
-    private World2 world;
+    private KRCR world;
 
-    Polygon(World2 world, float[] xs, float[] ys, boolean isStatic) {
+    Polygon(KRCR world, float[] xs, float[] ys, boolean isStatic) {
     	super(world);
         
     	this.world = world;
@@ -232,7 +232,7 @@ final class Polygon extends Body {
 
         // The copy links to the same bodies this one is connected to.
         for (int i = 0; i < connectedBodies.size(); i++) {
-            polygon.linkTo(connectedBodies.get(i));
+            polygon.linkTo((Body) connectedBodies.get(i));
         }
         return polygon;
     }

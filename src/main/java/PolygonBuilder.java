@@ -3,9 +3,9 @@ final class PolygonBuilder {
 	Vec2[] points;
     int count;
     
-    final World2 world;
+    final KRCR world;
  
-    PolygonBuilder(World2 world) {
+    PolygonBuilder(KRCR world) {
     	this.world = world;
         count = 0;
         // Capacity is fixed at 500 points, and count marks the next free slot.
@@ -32,7 +32,7 @@ final class PolygonBuilder {
     	
     	Vec2[] polygon;    	
     	// Generate a convex hull
-        if ((polygon = world.convexHull(points, count)) != null) {
+        if ((polygon = KRCR.buildHull(world, points, count)) != null) {
 	        float[] xs, ys;
 	        xs = new float[polygon.length];
 	        ys = new float[polygon.length];

@@ -8,9 +8,9 @@ final class RevoluteJoint extends Joint {
     float maxMotorImpulse, referenceAngle;
     boolean enableMotor;
     
-    private World2 world;
+    private KRCR world;
 
-    RevoluteJoint(World2 world, Body bodyA, Body bodyB, float ax, float ay, float bx, float by) {
+    RevoluteJoint(KRCR world, Body bodyA, Body bodyB, float ax, float ay, float bx, float by) {
         super(world);
         
         this.world = world;

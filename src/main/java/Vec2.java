@@ -6,20 +6,20 @@ final class Vec2 {
 
     float x, y;
     
-    final World2 world;
+    final KRCR world;
     
-    Vec2(World2 world) {
+    Vec2(KRCR world) {
     	this.world = world;
         setZero();
     }
 
-    Vec2(World2 world, float x, float y) {
+    Vec2(KRCR world, float x, float y) {
     	this.world = world;
         this.x = x;
         this.y = y;
     }
 
-    private Vec2(World2 world, Vec2 v) {
+    private Vec2(KRCR world, Vec2 v) {
     	this.world = world;
         setFrom(v);
     }
@@ -54,7 +54,7 @@ final class Vec2 {
     }
 
     final float length() {
-        return World2.sqrt(x * x + y * y);
+        return KRCR.sqrt(x * x + y * y);
     }
 
     final float dot(Vec2 rhs) {

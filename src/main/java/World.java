@@ -417,7 +417,7 @@ final class World {
 
               // The running total stays at zero or above, and only its change is applied. For
               // example, a total of 0.3 plus an impulse of -0.5 becomes 0, so -0.3 is applied.
-              c.normalMass = KRCR.maxFloat(cacheImpulse + impulse, 0f);
+              c.normalMass = KRCR.clampNonNegative(cacheImpulse + impulse, 0f);
 
               impulse = c.normalMass - cacheImpulse;
 
@@ -514,7 +514,7 @@ final class World {
 
               // The total stays at zero or above. It starts at 0 each step because it is reset
               // during preparation.
-              c.restitution = KRCR.maxFloat(c.restitution + impulse, 0f);
+              c.restitution = KRCR.clampNonNegative(c.restitution + impulse, 0f);
 
               impulse = c.restitution - cacheImpulse;
 
