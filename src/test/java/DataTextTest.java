@@ -5,25 +5,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The rules of the Data text that Save, Load, Upload and Download rest on. */
 public class DataTextTest {
-    private Host host;
-    private KRCR app;
+    @Rule
+    public final Host host = new Host();
+    private final KRCR app = host.app;
 
     @Before
-    public void start() throws Exception {
-        host = new Host();
-        app = host.app;
+    public void pause() {
         host.key(' ');
-    }
-
-    @After
-    public void stop() {
-        host.close();
     }
 
     private String save() {

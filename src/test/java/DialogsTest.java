@@ -6,28 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
 
 /** The jobs of the Data, Upload and Download dialogs, and of older saved text. */
 public class DialogsTest {
-    private Site site;
-    private Host host;
-    private KRCR app;
+    private final Site site = new Site();
+    private final Host host = new Host(site);
+    private final KRCR app = host.app;
+
+    @Rule
+    public final RuleChain chain = RuleChain.outerRule(site).around(host);
 
     @Before
-    public void start() throws Exception {
-        site = new Site();
-        host = new Host(site.codeBase());
-        app = host.app;
+    public void pause() {
         host.key(' ');
-    }
-
-    @After
-    public void stop() {
-        host.close();
-        site.close();
     }
 
     /** Data, then Save: the scene as checked text. */

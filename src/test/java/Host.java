@@ -11,21 +11,30 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 
 /**
  * Runs KRCR as its applet host does: an AppletStub with a local code base, init() in a frame, and
  * input fed through the applet's own listener methods while its frame loop runs.
  */
-final class Host implements AutoCloseable {
+final class Host extends ExternalResource {
     final KRCR app = new KRCR();
     private final Frame frame = new Frame("KRCR");
+    private final Site site;
     private int modifiers;
 
-    Host() throws Exception {
-        this(new URL("http://127.0.0.1:9/"));
+    Host() {
+        this(null);
     }
 
-    Host(URL codeBase) {
+    /** A host whose code base is the given site, or a closed local port without one. */
+    Host(Site site) {
+        this.site = site;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        URL codeBase = site != null ? site.codeBase() : new URL("http://127.0.0.1:9/");
         app.setStub(new AppletStub() {
             public boolean isActive() { return true; }
             public URL getDocumentBase() { return codeBase; }
@@ -42,7 +51,7 @@ final class Host implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         app.destroy();
         frame.dispose();
     }

@@ -9,25 +9,14 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** One test for each job of the program, driven through KRCR's own input and frame loop. */
 public class JobsTest {
-    private Host host;
-    private KRCR app;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-        app = host.app;
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
+    private final KRCR app = host.app;
 
     /** Pauses the world with Space, so drawn bodies stay where they were drawn. */
     private void pause() {

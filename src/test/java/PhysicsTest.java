@@ -2,25 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The physics that the tools rely on, and the renderer where a job shows it. */
 public class PhysicsTest {
-    private Host host;
-    private KRCR app;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-        app = host.app;
-    }
-
-    @After
-    public void stop() {
-        host.close();
-    }
+    @Rule
+    public final Host host = new Host();
+    private final KRCR app = host.app;
 
     @Test
     public void boxComesToRestOnTheGround() {

@@ -7,14 +7,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.rules.ExternalResource;
 
 /** A small board on the loopback address, held by a test: upload/post.php and upload/data.dat. */
-final class Site implements AutoCloseable {
+final class Site extends ExternalResource {
     final List<String> entries = new CopyOnWriteArrayList<>();
     volatile boolean answerOk = true;
-    private final HttpServer server;
+    private HttpServer server;
 
-    Site() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/upload/post.php", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -42,7 +44,7 @@ final class Site implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }
