@@ -18,6 +18,12 @@ public class JobsTest {
     public final Host host = new Host();
     private final KRCR app = host.app;
 
+    /** Draws a 0.6 x 0.6 box centred on world (-0.3, -0.7). */
+    private Body box() {
+        host.drag(200, 150, 260, 210);
+        return host.last();
+    }
+
     /** Pauses the world with Space, so drawn bodies stay where they were drawn. */
     private void pause() {
         host.key(' ');
@@ -162,8 +168,7 @@ public class JobsTest {
     @Test
     public void dragPullsABodyTowardsTheCursorUntilRelease() {
         host.tool(2, 5);
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         float startX = box.position.x;
         host.key('d');
         // the ground is static: nothing to drag
@@ -184,8 +189,7 @@ public class JobsTest {
     @Test
     public void moveCarriesABodyAndItsPin() {
         pause();
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         host.key('s');
         host.click(240, 190);
         Joint pin = host.joints()[0];
@@ -234,8 +238,7 @@ public class JobsTest {
     @Test
     public void fixateTogglesStaticAndBringsTheMassBack() {
         pause();
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         host.key('f');
         host.click(400, 150);
         assertFalse(box.isStatic);
@@ -252,8 +255,7 @@ public class JobsTest {
     @Test
     public void collideTogglesWhetherABodyCollides() {
         pause();
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         host.key('o');
         host.click(400, 150);
         assertTrue(box.collidable);
@@ -282,8 +284,7 @@ public class JobsTest {
     @Test
     public void cloneCarriesACopyThatCollidesOnlyAfterRelease() {
         pause();
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         host.key('l');
         host.click(400, 150);
         assertEquals(2, host.bodies().length);
@@ -321,8 +322,7 @@ public class JobsTest {
     @Test
     public void bounceAndFrictionFollowTheDragWithinTheirRange() {
         pause();
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         host.tool(2, 1);
         host.drag(400, 150, 450, 150);
         assertEquals(0.5f, box.restitution, 0f);
@@ -351,8 +351,7 @@ public class JobsTest {
     @Test
     public void freezeButtonAndSpacePauseAndResume() {
         host.tool(2, 4);
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         float y = box.position.y;
         host.frames(10);
         assertEquals(y, box.position.y, 0f);
@@ -366,8 +365,7 @@ public class JobsTest {
     public void gravityButtonSwitchesGravity() {
         host.tool(2, 5);
         assertEquals(0f, app.world.gravity.y, 0f);
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         host.frames(10);
         assertEquals(-0.7f, box.position.y, 0.001f);
         host.tool(2, 5);
@@ -391,8 +389,7 @@ public class JobsTest {
         assertEquals(160, app.red);
         assertEquals(256, app.green);
         pause();
-        host.drag(200, 150, 260, 210);
-        Body box = host.last();
+        Body box = box();
         assertEquals(160, box.red);
         assertEquals(255, box.green);
         assertEquals(255, box.blue);
