@@ -120,7 +120,7 @@ public class DataTextTest {
 
     /** The older text format: gzip, 6 bits a character with no seed, then the checksum. */
     private static String unseeded(String scene) throws IOException {
-        char[] alphabet = (char[]) Host.get(KRCR.class, "ALPHABET");
+        char[] alphabet = (char[]) Host.get(null, "ALPHABET");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
             out.write(scene.getBytes());

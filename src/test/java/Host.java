@@ -189,31 +189,22 @@ final class Host extends ExternalResource {
         return image;
     }
 
-    static Object get(Object owner, String name) {
+    /** Reads a private field of KRCR; app is null for a static one. */
+    static Object get(KRCR app, String name) {
         try {
-            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            while (true) {
-                try {
-                    Field field = type.getDeclaredField(name);
-                    field.setAccessible(true);
-                    return field.get(owner instanceof Class ? null : owner);
-                } catch (NoSuchFieldException e) {
-                    type = type.getSuperclass();
-                    if (type == null) {
-                        throw e;
-                    }
-                }
-            }
+            Field field = KRCR.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(app);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    static Object call(Object owner, String name, Class<?>[] types, Object... args) {
+    static Object call(KRCR app, String name, Class<?>[] types, Object... args) {
         try {
-            Method method = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredMethod(name, types);
+            Method method = KRCR.class.getDeclaredMethod(name, types);
             method.setAccessible(true);
-            return method.invoke(owner instanceof Class ? null : owner, args);
+            return method.invoke(app, args);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -309,14 +309,14 @@ public class JobsTest {
         host.drag(200, 120, 260, 180);
         host.tool(2, 3);
         host.click(400, 150);
-        assertNull(Host.get(Host.get(app, "grip"), "body"));
+        assertNull(((MouseDrag) Host.get(app, "grip")).body);
         host.click(230, 150);
-        assertNotNull(Host.get(Host.get(app, "grip"), "body"));
+        assertNotNull(((MouseDrag) Host.get(app, "grip")).body);
         float offsetY = app.offsetY;
         pause();
         Host.waitFor(() -> app.offsetY > offsetY + 30);
         host.click(520, 105);
-        assertNull(Host.get(Host.get(app, "grip"), "body"));
+        assertNull(((MouseDrag) Host.get(app, "grip")).body);
     }
 
     @Test
