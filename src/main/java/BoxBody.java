@@ -24,6 +24,6 @@ final class BoxBody extends Polygon {
             y + KRCR.absFloat(height / 2f) },
         noBodiesCollidable);
     
-    setRotation(0);
+    setRotation(angle);
   }
 }

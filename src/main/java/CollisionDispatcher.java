@@ -36,6 +36,10 @@ final class CollisionDispatcher {
 					final float penetration = radii - distance;
 
 					d.normalize();
+					// Coinciding centres give no direction, so B is taken to lie along +x.
+					if (distance < 1.E-5f) {
+						d.set(1, 0);
+					}
 
 					final Contact2 c = new Contact2(world);
 					// The contact lies on A's surface toward B, and the normal points from B to A.

@@ -32,14 +32,18 @@ final class ContactSolver {
 	
             Contact2 cp = contactPoints[i];
 	
-            // The effective mass along the normal is stored in relativeVelocity, and the one along
-            // the tangent in friction.
+            cp.worldPoint = new Vec2(
+              world, cp.normal.y, -cp.normal.x
+            );
+	
+            // The effective mass along the normal is stored in friction, and the one along the
+            // tangent in relativeVelocity, as World's solver reads them.
             cp.relativeVelocity = computeEffectiveMass (
-              bodyA, bodyB, cp.position, cp.normal
+              bodyA, bodyB, cp.position, cp.worldPoint
             );
 	    
             cp.friction = computeEffectiveMass (
-              bodyA, bodyB, cp.position, cp.worldPoint
+              bodyA, bodyB, cp.position, cp.normal
             );
 	
             cp.localPoint1 = cp.position.minus(bodyA.position);
@@ -58,10 +62,6 @@ final class ContactSolver {
             if (approachSpeed < -1.f) {
               cp.bias = -restitution * approachSpeed;
             }
-	
-            cp.worldPoint = new Vec2(
-              world, cp.normal.y, -cp.normal.x
-            );
 	
             // The contact points are stored in each body's local frame through the inverse
             // rotation.

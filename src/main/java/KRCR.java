@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -55,7 +57,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 	private int frameCount;
 	//データ管理変数
 	private int stopButtonState;
-	private final DecimalFormat numberFormat=new DecimalFormat("0.###");
+	private final DecimalFormat numberFormat=new DecimalFormat("0.###",DecimalFormatSymbols.getInstance(Locale.ROOT));
 	private String snapshot="";
 	//ダイアログ
 	//テキスト形式
@@ -1086,7 +1088,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 								}
 								if( hoverJoint != null ){
 									jointHit = true;
-									hoverJoint = joint;
+									hoverJoint.broken = true;
 								}
 							}
 						} else if( body == joint.bodyB && body.contactIndex > joint.bodyA.contactIndex ){
@@ -1257,6 +1259,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				while((line=reader.readLine())!=null&&fileCount<100){
 					fileEntries[fileCount++]=line;
 				}
+				reader.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

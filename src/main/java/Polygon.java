@@ -18,7 +18,12 @@ class Polygon extends Body {
         
     	this.world = world;
     	
-    	// Winding check; vertexCount is still zero here, so the loop body never runs
+    	// Winding check on the given points; a clockwise order is reversed
+    	vertexCount = xs.length;
+    	localVertices = new Vec2[vertexCount];
+    	for (int i = 0; i < vertexCount; i++) {
+    		localVertices[i] = new Vec2(world, xs[i], ys[i]);
+    	}
         for (int i = 0; i < vertexCount; i++) {
             if (localVertices[(i + vertexCount - 1) % vertexCount].minus(localVertices[i]).cross(localVertices[(i + 1) % vertexCount].minus(localVertices[i])) > 0.f) {
                 float[] newxs = new float[vertexCount];

@@ -17,7 +17,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
     boolean isInitializing;
     private boolean isInitialized;
     private boolean threadStarted;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private Thread worker;
     private BufferedImage backBuffer;
     int frameRate;
@@ -102,6 +102,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         this.backBuffer = new BufferedImage(this.screenWidth, this.screenHeight, 1);
         this.pixels = ((DataBufferInt) this.backBuffer.getRaster().getDataBuffer()).getData();
         this.worker = new Thread(this);
+        this.isRunning = true;
         this.worker.start();
     }
 
@@ -198,8 +199,6 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
      * the bounding box is mapped back to its nearest texel.
      */
     final void drawTexturedQuad(Bitmap bitmap, float left, float top, float right, float bottom, int srcX1, int srcY1, int srcX2, int srcY2) {
-        // the source rectangle always starts at row 0
-        srcY1 = 0;
         Bitmap img = bitmap;
         RenderApplet me = this;
         // A zero-width or zero-height destination or source draws nothing. This also keeps the
@@ -960,7 +959,6 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         // times are kept in 16.16 fixed-point milliseconds
         long time = System.currentTimeMillis() << 16;
         long delfa = 0L;
-        this.isRunning = true;
 
         while (this.isRunning) {
             // The event thread writes only the pending* fields. Copying them once per frame gives
@@ -990,7 +988,11 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
             // last frame do not accumulate.
             this.transform.set(1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
             this.updateFrame();
-            this.paint(this.getGraphics());
+            Graphics graphics = this.getGraphics();
+            this.paint(graphics);
+            if (graphics != null) {
+                graphics.dispose();
+            }
             long now = System.currentTimeMillis() << 16;
             long timeDiff = now - time;
             // Frame budget in 16.16 ms, minus time already spent and the last sleep's overshoot.
@@ -1125,7 +1127,8 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
     public void keyReleased(KeyEvent event) {
         char key;
         if ((key = event.getKeyChar()) >= 32 && key <= 126) {
-            this.pendingKeyStates[key] = false;
+            // Shift pressed or let go while a letter is held gives the release in the other case.
+            this.pendingKeyStates[Character.toLowerCase(key)] = this.pendingKeyStates[Character.toUpperCase(key)] = false;
         } else {
             switch (event.getKeyCode()) {
                 case 8:

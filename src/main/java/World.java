@@ -64,11 +64,11 @@ final class World {
    *          the body to add
    */
   final void addBody(final Body body) {
-    // The list keeps one entry per body, but the edges below are built and registered on every
-    // call.
-    if (!bodies.contains(body)) {
-      bodies.add(body);
+    // A body already in the world keeps its entry and edges.
+    if (bodies.contains(body)) {
+      return;
     }
+    bodies.add(body);
 
     final Body bodyRef = body;
     final Contact contact = bodyRef.linkState;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +64,12 @@ public class DialogsTest {
         host.click(270, 288);
         assertFalse(app.isAncestorOf(app.dataArea));
         assertNull(host.message());
+        // where the locale writes decimal commas, numbers are still written with points
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        KRCR german = new KRCR();
+        Locale.setDefault(locale);
+        assertEquals("-0.3", Host.call(german, "formatNumber", new Class<?>[] {float.class}, -0.3f));
     }
 
     @Test

@@ -73,6 +73,15 @@ public class JobsTest {
         assertEquals((float) Math.PI / 2, circle.angle, 0.01f);
         host.drag(100, 200, 102, 200);
         assertEquals(2, host.bodies().length);
+        // c let go as C, Shift having gone down meanwhile: c selects the circle again
+        host.keyDown(KeyEvent.VK_C, 'c');
+        host.keyDown(KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+        host.keyUp(KeyEvent.VK_C, 'C');
+        host.keyUp(KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+        host.key('b');
+        host.key('c');
+        host.drag(300, 290, 330, 320);
+        assertTrue(host.last() instanceof CircleBody);
     }
 
     @Test
@@ -279,6 +288,16 @@ public class JobsTest {
         assertEquals(2, host.bodies().length);
         host.click(230, 180);
         assertEquals(1, host.bodies().length);
+        // a loaded joint that lists the later body first
+        host.tool(4, 2);
+        app.dataArea.setText((String) Host.call(app, "compress", new Class<?>[] {String.class},
+            "s*vr,1.2*e*c*ra,0.3*po,0,-1*de,1*e*c*ra,0.3*po,0.3,-1*de,1*e*h*bo,1,0*an,-0.15,0,0.15,0*e*"));
+        host.click(322, 264);
+        host.click(270, 288);
+        assertEquals(1, host.joints().length);
+        host.click(275, 150);
+        assertEquals(0, host.joints().length);
+        assertEquals(2, host.bodies().length);
     }
 
     @Test

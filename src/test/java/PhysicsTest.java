@@ -36,6 +36,13 @@ public class PhysicsTest {
         host.frames(25);
         assertEquals(-0.3f, circle.position.y, 0.02f);
         assertEquals(-0.1f, circle.position.x, 0.02f);
+        // set going, it rolls without slipping
+        host.key(' ');
+        circle.velocity.x = 0.5f;
+        host.key(' ');
+        host.frames(10);
+        host.key(' ');
+        assertEquals(circle.velocity.x, circle.angularVelocity * circle.radius, 0.01f);
     }
 
     @Test
