@@ -7,9 +7,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 
@@ -183,10 +185,19 @@ final class Host extends ExternalResource {
         return null;
     }
 
+    /** The frame loop redraws its buffer in place: equal captures a frame apart show a whole frame. */
     BufferedImage screen() {
-        BufferedImage image = new BufferedImage(540, 420, BufferedImage.TYPE_INT_RGB);
-        app.paint(image.getGraphics());
-        return image;
+        int[] last = null;
+        while (true) {
+            BufferedImage image = new BufferedImage(540, 420, BufferedImage.TYPE_INT_RGB);
+            app.paint(image.getGraphics());
+            int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
+            if (Arrays.equals(last, pixels)) {
+                return image;
+            }
+            last = pixels;
+            frames(1);
+        }
     }
 
     /** Reads a private field of KRCR; app is null for a static one. */
