@@ -78,15 +78,15 @@ final class Checkbox extends Control {
     this.green = green;
     this.blue = blue;
     // Colors are read from the host once, at construction.
-    this.offRed = host.imageSrcX1;
-    this.offGreen = host.imageSrcY1;
-    this.offBlue = host.imageSrcX2;
-    this.onRed = host.imageSrcY2;
-    this.onGreen = host.imageDstX1;
-    this.onBlue = host.imageDstY1;
+    this.offRed = host.checkboxOffRed;
+    this.offGreen = host.checkboxOffGreen;
+    this.offBlue = host.checkboxOffBlue;
+    this.onRed = host.checkboxOnRed;
+    this.onGreen = host.checkboxOnGreen;
+    this.onBlue = host.checkboxOnBlue;
     this.mode = mode;
     this.keyIndex = keyIndex;
-    image = host.lastImage;
+    image = host.guiImage;
     enabled = true;
   }
 

@@ -95,22 +95,22 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		
 		//GUI画像の読み込み
 		while(controlCount>0)controls[--controlCount]=null;
-		lastImage=loadTexture("gui.gif");
-		imageSrcX1=96;
-		imageSrcY1=96;
-		imageSrcX2=96;
-		imageSrcY2=192;
-		imageDstX1=192;
-		imageDstY1=192;
+		guiImage=loadTexture("gui.gif");
+		checkboxOffRed=96;
+		checkboxOffGreen=96;
+		checkboxOffBlue=96;
+		checkboxOnRed=192;
+		checkboxOnGreen=192;
+		checkboxOnBlue=192;
 		
 		//色ボタン
-		redUpButton=new Checkbox(this,328,0,32,16,">>",font,255,96,96,3,-1);
-		redDownButton=new Checkbox(this,270,0,32,16,"<<",font,255,96,96,3,-1);
-		greenUpButton=new Checkbox(this,328,16,32,16,">>",font,96,255,96,3,-1);
-		greenDownButton=new Checkbox(this,270,16,32,16,"<<",font,96,255,96,3,-1);
-		blueUpButton=new Checkbox(this,328,32,32,16,">>",font,96,96,255,3,-1);
-		blueDownButton=new Checkbox(this,270,32,32,16,"<<",font,96,96,255,3,-1);
-		randomButton=new Checkbox(this,270,48,90,16,"Random",font,255,255,255,2,-1);
+		redUpButton=new Checkbox(this,328,0,32,16,">>",font,255,96,96,Checkbox.RANDOM,-1);
+		redDownButton=new Checkbox(this,270,0,32,16,"<<",font,255,96,96,Checkbox.RANDOM,-1);
+		greenUpButton=new Checkbox(this,328,16,32,16,">>",font,96,255,96,Checkbox.RANDOM,-1);
+		greenDownButton=new Checkbox(this,270,16,32,16,"<<",font,96,255,96,Checkbox.RANDOM,-1);
+		blueUpButton=new Checkbox(this,328,32,32,16,">>",font,96,96,255,Checkbox.RANDOM,-1);
+		blueDownButton=new Checkbox(this,270,32,32,16,"<<",font,96,96,255,Checkbox.RANDOM,-1);
+		randomButton=new Checkbox(this,270,48,90,16,"Random",font,255,255,255,Checkbox.BUTTON,-1);
 		randomButton.state=true;
 		addDrawable(redUpButton);
 		addDrawable(redDownButton);
@@ -128,32 +128,32 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					String label=null;
 					int group=-1,kind=-1,key=-1;
 					switch(toolGrid[i][k]){
-					case BOX:label="Box";group=0;kind=1;key='b';break;
-					case CIRCLE:label="Circle";group=0;kind=1;key='c';break;
-					case POLYGON:label="Polygon";group=0;kind=1;key='p';break;
-					case SCREW:label="Screw";group=1;kind=1;key='s';break;
-					case MOTOR:label="Motor";group=1;kind=1;key='t';break;
-					case ANCHOR:label="Anchor";group=1;kind=1;key='a';break;
-					case DRAG:label="Drag";group=2;kind=1;key='d';break;
-					case MOVE:label="Move";group=2;kind=1;key='m';break;
-					case ROTATE:label="Rotate";group=2;kind=1;key='r';break;
-					case FIXATE:label="Fixate";group=2;kind=1;key='f';break;
-					case COLLIDE:label="Collide";group=2;kind=1;key='o';break;
-					case ERASE:label="Erase";group=3;kind=1;key='e';break;
-					case CLONE:label="Clone";group=3;kind=1;key='l';break;
-					case CAMERA:label="Camera";group=3;kind=1;break;
-					case RESTITUTION:label="Bounce";group=3;kind=1;break;
-					case FRICTION:label="Friction";group=3;kind=1;break;
-					case GRAVITY:label="Gravity";kind=2;group=4;break;
-					case SAVE:label="Save";group=0;kind=0;break;
-					case LOAD:label="Load";group=0;kind=0;break;
-					case UPLOAD:label="Upload";group=0;kind=0;break;
-					case DOWNLOAD:label="Download";group=0;kind=0;break;
-					case DATA:label="Data";group=0;kind=0;break;
-					case TIME:label="Freeze";kind=2;group=4;break;
-					case ZOOMIN:label="Zoom in";group=0;kind=0;break;
-					case ZOOMOUT:label="Zoom out";group=0;kind=0;break;
-					case RESET:label="Reset";group=5;kind=0;break;
+					case BOX:label="Box";group=0;kind=Checkbox.TOGGLE;key='b';break;
+					case CIRCLE:label="Circle";group=0;kind=Checkbox.TOGGLE;key='c';break;
+					case POLYGON:label="Polygon";group=0;kind=Checkbox.TOGGLE;key='p';break;
+					case SCREW:label="Screw";group=1;kind=Checkbox.TOGGLE;key='s';break;
+					case MOTOR:label="Motor";group=1;kind=Checkbox.TOGGLE;key='t';break;
+					case ANCHOR:label="Anchor";group=1;kind=Checkbox.TOGGLE;key='a';break;
+					case DRAG:label="Drag";group=2;kind=Checkbox.TOGGLE;key='d';break;
+					case MOVE:label="Move";group=2;kind=Checkbox.TOGGLE;key='m';break;
+					case ROTATE:label="Rotate";group=2;kind=Checkbox.TOGGLE;key='r';break;
+					case FIXATE:label="Fixate";group=2;kind=Checkbox.TOGGLE;key='f';break;
+					case COLLIDE:label="Collide";group=2;kind=Checkbox.TOGGLE;key='o';break;
+					case ERASE:label="Erase";group=3;kind=Checkbox.TOGGLE;key='e';break;
+					case CLONE:label="Clone";group=3;kind=Checkbox.TOGGLE;key='l';break;
+					case CAMERA:label="Camera";group=3;kind=Checkbox.TOGGLE;break;
+					case RESTITUTION:label="Bounce";group=3;kind=Checkbox.TOGGLE;break;
+					case FRICTION:label="Friction";group=3;kind=Checkbox.TOGGLE;break;
+					case GRAVITY:label="Gravity";kind=Checkbox.BUTTON;group=4;break;
+					case SAVE:label="Save";group=0;kind=Checkbox.ONE_SHOT;break;
+					case LOAD:label="Load";group=0;kind=Checkbox.ONE_SHOT;break;
+					case UPLOAD:label="Upload";group=0;kind=Checkbox.ONE_SHOT;break;
+					case DOWNLOAD:label="Download";group=0;kind=Checkbox.ONE_SHOT;break;
+					case DATA:label="Data";group=0;kind=Checkbox.ONE_SHOT;break;
+					case TIME:label="Freeze";kind=Checkbox.BUTTON;group=4;break;
+					case ZOOMIN:label="Zoom in";group=0;kind=Checkbox.ONE_SHOT;break;
+					case ZOOMOUT:label="Zoom out";group=0;kind=Checkbox.ONE_SHOT;break;
+					case RESET:label="Reset";group=5;kind=Checkbox.ONE_SHOT;break;
 					default:break;
 					}
 					int tr=0,tg=0,tb=0;
@@ -2481,7 +2481,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			blueUpButton.enabled=false;
 			blueDownButton.enabled=false;
 			
-			font.setColors(-12566464,-16777216);
+			font.setColors(0xff404040,0xff000000);
 		}else{
 			redUpButton.red=255;
 			redUpButton.green=96;
@@ -2535,7 +2535,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		setColorArgb(0,0,0,192);
 		fillRect(0,0,600,420);
 		
-		font.setColors(-1,-16777216);
+		font.setColors(0xffffffff,0xff000000);
 		
 		if( uploadMode ){
 			//ボタン

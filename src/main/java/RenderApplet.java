@@ -54,13 +54,13 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
     private int[] scanLeft;
     private int[] scanRight;
     private int[] pixels;
-    Bitmap lastImage;
-    int imageSrcX1;
-    int imageSrcY1;
-    int imageSrcX2;
-    int imageSrcY2;
-    int imageDstX1;
-    int imageDstY1;
+    Bitmap guiImage;
+    int checkboxOffRed;
+    int checkboxOffGreen;
+    int checkboxOffBlue;
+    int checkboxOnRed;
+    int checkboxOnGreen;
+    int checkboxOnBlue;
 
     @Override
     public void init() {
@@ -97,9 +97,8 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         this.scanRight = new int[this.screenHeight];
         setPreferredSize(new Dimension(this.screenWidth, this.screenHeight));
         setSize(this.screenWidth, this.screenHeight);
-        // Type 1 is TYPE_INT_RGB. pixels is its backing array, so writes to it are what paint()
-        // shows.
-        this.backBuffer = new BufferedImage(this.screenWidth, this.screenHeight, 1);
+        // pixels is the backing array, so writes to it are what paint() shows.
+        this.backBuffer = new BufferedImage(this.screenWidth, this.screenHeight, BufferedImage.TYPE_INT_RGB);
         this.pixels = ((DataBufferInt) this.backBuffer.getRaster().getDataBuffer()).getData();
         this.worker = new Thread(this);
         this.isRunning = true;
@@ -142,11 +141,11 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
             Control control;
             (control = this.controls[i]).update();
             Checkbox checkbox;
-            if (control instanceof Checkbox && (checkbox = (Checkbox) control).mode == 1 && checkbox.active) {
+            if (control instanceof Checkbox && (checkbox = (Checkbox) control).mode == Checkbox.TOGGLE && checkbox.active) {
                 // radio behaviour: clear every other checkbox of the same mode
                 for (int j = 0; j < this.controlCount; j++) {
                     Checkbox other;
-                    if (i != j && this.controls[j] instanceof Checkbox && (other = (Checkbox) this.controls[j]).mode == 1) {
+                    if (i != j && this.controls[j] instanceof Checkbox && (other = (Checkbox) this.controls[j]).mode == Checkbox.TOGGLE) {
                         other.state = false;
                     }
                 }
@@ -199,8 +198,6 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
      * the bounding box is mapped back to its nearest texel.
      */
     final void drawTexturedQuad(Bitmap bitmap, float left, float top, float right, float bottom, int srcX1, int srcY1, int srcX2, int srcY2) {
-        Bitmap img = bitmap;
-        RenderApplet me = this;
         // A zero-width or zero-height destination or source draws nothing. This also keeps the
         // scale divisions below non-zero.
         if (left != right && top != bottom && srcX1 != srcX2 && srcY1 != srcY2) {
@@ -220,114 +217,87 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
             float scaleX = (right - left) / (srcX2 - srcX1);
             float scaleY = (bottom - top) / (srcY2 - srcY1);
             Transform imgTransform;
-            (imgTransform = new Transform(me.transform.m00, me.transform.m10, me.transform.tx, me.transform.m01, me.transform.m11, me.transform.ty)).translate(left, top);
-            float sy = scaleY;
-            float sx = scaleX;
-            imgTransform.multiply(sx, 0.0F, 0.0F, 0.0F, sy, 0.0F);
+            (imgTransform = new Transform(this.transform.m00, this.transform.m10, this.transform.tx, this.transform.m01, this.transform.m11, this.transform.ty)).translate(left, top);
+            imgTransform.multiply(scaleX, 0.0F, 0.0F, 0.0F, scaleY, 0.0F);
             imgTransform.translate(-srcX1, -srcY1);
-            int w = me.screenWidth;
-            int h = me.screenHeight;
             // screen-space bounding box of the four transformed corners
-            float rightX = srcX1 * imgTransform.m00 + srcY1 * imgTransform.m10 + imgTransform.tx;
-            float rightY = srcX1 * imgTransform.m01 + srcY1 * imgTransform.m11 + imgTransform.ty;
-            // Each max* in this chain ends as the smallest corner coordinate (capped at the screen
-            // size), and each min* ends as the largest (floored at zero).
-            int maxX1 = minInt((int) rightX, w);
-            int minX1 = maxInt((int) rightX, 0);
-            int maxY1 = minInt((int) rightY, h);
-            int minY1 = maxInt((int) rightY, 0);
-            float bottomX = srcX2 * imgTransform.m00 + srcY1 * imgTransform.m10 + imgTransform.tx;
-            float bottomY = srcX2 * imgTransform.m01 + srcY1 * imgTransform.m11 + imgTransform.ty;
-            int maxX0 = minInt((int) bottomX, maxX1);
-            int minX0 = maxInt((int) bottomX, minX1);
-            int maxY0 = minInt((int) bottomY, maxY1);
-            int minY0 = maxInt((int) bottomY, minY1);
+            float topLeftX = srcX1 * imgTransform.m00 + srcY1 * imgTransform.m10 + imgTransform.tx;
+            float topLeftY = srcX1 * imgTransform.m01 + srcY1 * imgTransform.m11 + imgTransform.ty;
+            // Each low* in this chain ends as the smallest corner coordinate (capped at the screen
+            // size), and each high* ends as the largest (floored at zero).
+            int lowX1 = minInt((int) topLeftX, this.screenWidth);
+            int highX1 = maxInt((int) topLeftX, 0);
+            int lowY1 = minInt((int) topLeftY, this.screenHeight);
+            int highY1 = maxInt((int) topLeftY, 0);
+            float topRightX = srcX2 * imgTransform.m00 + srcY1 * imgTransform.m10 + imgTransform.tx;
+            float topRightY = srcX2 * imgTransform.m01 + srcY1 * imgTransform.m11 + imgTransform.ty;
+            int lowX2 = minInt((int) topRightX, lowX1);
+            int highX2 = maxInt((int) topRightX, highX1);
+            int lowY2 = minInt((int) topRightY, lowY1);
+            int highY2 = maxInt((int) topRightY, highY1);
             float bottomRightX = srcX2 * imgTransform.m00 + srcY2 * imgTransform.m10 + imgTransform.tx;
             float bottomRightY = srcX2 * imgTransform.m01 + srcY2 * imgTransform.m11 + imgTransform.ty;
-            int maxXRight = minInt((int) bottomRightX, maxX0);
-            int minXRight = maxInt((int) bottomRightX, minX0);
-            int maxYRight = minInt((int) bottomRightY, maxY0);
-            int minYRight = maxInt((int) bottomRightY, minY0);
-            float topRightX = srcX1 * imgTransform.m00 + srcY2 * imgTransform.m10 + imgTransform.tx;
-            float topRightY = srcX1 * imgTransform.m01 + srcY2 * imgTransform.m11 + imgTransform.ty;
-            int maxXLeft = minInt((int) topRightX, maxXRight);
-            int minXLeft = maxInt((int) topRightX, minXRight);
-            int maxYLeft = minInt((int) topRightY, maxYRight);
-            int minYLeft = maxInt((int) topRightY, minYRight);
+            int lowX3 = minInt((int) bottomRightX, lowX2);
+            int highX3 = maxInt((int) bottomRightX, highX2);
+            int lowY3 = minInt((int) bottomRightY, lowY2);
+            int highY3 = maxInt((int) bottomRightY, highY2);
+            float bottomLeftX = srcX1 * imgTransform.m00 + srcY2 * imgTransform.m10 + imgTransform.tx;
+            float bottomLeftY = srcX1 * imgTransform.m01 + srcY2 * imgTransform.m11 + imgTransform.ty;
+            int lowX = minInt((int) bottomLeftX, lowX3);
+            int highX = maxInt((int) bottomLeftX, highX3);
+            int lowY = minInt((int) bottomLeftY, lowY3);
+            int highY = maxInt((int) bottomLeftY, highY3);
             // The box is padded by one pixel on each side to cover truncation by the int casts.
             // For example, corners spanning x 10.7 to 50.2 give columns 9 up to but not including
             // 51.
-            int minXClip = maxInt(0, maxXLeft - 1);
-            int maxXClip = minInt(me.screenWidth, minXLeft + 1);
-            int minYClip = maxInt(0, maxYLeft - 1);
-            int maxYClip = minInt(me.screenHeight, minYLeft + 1);
+            int minXClip = maxInt(0, lowX - 1);
+            int maxXClip = minInt(this.screenWidth, highX + 1);
+            int minYClip = maxInt(0, lowY - 1);
+            int maxYClip = minInt(this.screenHeight, highY + 1);
             // The source rectangle is clamped to the bitmap so the u/v test below never indexes
             // outside bitmap.pixels.
             int srcXStart = maxInt(0, srcX1);
-            int srcXEnd = minInt(img.width, srcX2);
+            int srcXEnd = minInt(bitmap.width, srcX2);
             int srcYStart = maxInt(0, srcY1);
-            int srcYEnd = minInt(img.height, srcY2);
+            int srcYEnd = minInt(bitmap.height, srcY2);
             // invert the transform so screen pixels map back to texture coordinates
-            Transform invTransform = imgTransform;
             float det;
-            if ((det = imgTransform.m00 * invTransform.m11 - invTransform.m10 * invTransform.m01) != 0.0F) {
+            if ((det = imgTransform.m00 * imgTransform.m11 - imgTransform.m10 * imgTransform.m01) != 0.0F) {
                 float invDet = 1.0F / det;
-                invTransform.set(invTransform.m11 * invDet, -invTransform.m10 * invDet, (invTransform.m10 * invTransform.ty - invTransform.m11 * invTransform.tx) * invDet, -invTransform.m01 * invDet, invTransform.m00 * invDet, (invTransform.m01 * invTransform.tx - invTransform.m00 * invTransform.ty) * invDet);
+                imgTransform.set(imgTransform.m11 * invDet, -imgTransform.m10 * invDet, (imgTransform.m10 * imgTransform.ty - imgTransform.m11 * imgTransform.tx) * invDet, -imgTransform.m01 * invDet, imgTransform.m00 * invDet, (imgTransform.m01 * imgTransform.tx - imgTransform.m00 * imgTransform.ty) * invDet);
             }
-            if ((me.fillColor & 16777215) == 16777215) {
+            if ((this.fillColor & 0xffffff) == 0xffffff) {
                 // white tint: only the alpha of the fill colour applies
-                float m00 = imgTransform.m00;
-                float m10 = imgTransform.m10;
-                float tx = imgTransform.tx;
-                float m01 = imgTransform.m01;
-                float m11 = imgTransform.m11;
-                float ty = imgTransform.ty;
-                int _endY = maxYClip;
-                int _endX = maxXClip;
-                int _startY = minYClip;
-                int _startX = minXClip;
-                int _srcYEnd = srcYEnd;
-                int _srcXEnd = srcXEnd;
-                int _srcYStart = srcYStart;
-                int _srcXStart = srcXStart;
-                float _ty = ty;
-                float _m11 = m11;
-                float _m01 = m01;
-                float _tx = tx;
-                float _m10 = m10;
-                float _m00 = m00;
-                Bitmap _img = img;
-                RenderApplet _me = me;
-                float minXf = _startX + 0.5f;
-                float minYf = _startY + 0.5f;
-                float maxXf = _endX - 0.5f;
-                float maxYf = _endY - 0.5f;
+                float minXf = minXClip + 0.5f;
+                float minYf = minYClip + 0.5f;
+                float maxXf = maxXClip - 0.5f;
+                float maxYf = maxYClip - 0.5f;
                 // These are the texture coordinates of the centre of the first box pixel, in 16.16
                 // fixed point. For example, a u of 3.25 is stored as 212992.
-                int startU = (int) ((minXf * _m00 + minYf * _m10 + _tx) * 65536.0f);
-                int startV = (int) ((minXf * _m01 + minYf * _m11 + _ty) * 65536.0f);
-                // (maxXf - minXf) equals (_endX - _startX - 1), so each step is just the matrix
+                int startU = (int) ((minXf * imgTransform.m00 + minYf * imgTransform.m10 + imgTransform.tx) * 65536.0f);
+                int startV = (int) ((minXf * imgTransform.m01 + minYf * imgTransform.m11 + imgTransform.ty) * 65536.0f);
+                // (maxXf - minXf) equals (maxXClip - minXClip - 1), so each step is just the matrix
                 // entry in 16.16. For a one-pixel-wide box this is 0/0, which is NaN, and the int
                 // cast turns it into 0; only one column is drawn anyway.
-                int stepXU = (int) (_m00 * (maxXf - minXf) / (_endX - _startX - 1) * 65536.0f);
-                int stepXV = (int) (_m01 * (maxXf - minXf) / (_endX - _startX - 1) * 65536.0f);
-                int stepYU = (int) (_m10 * (maxYf - minYf) / (_endY - _startY - 1) * 65536.0f);
-                int stepYV = (int) (_m11 * (maxYf - minYf) / (_endY - _startY - 1) * 65536.0f);
-                int minU = _srcXStart << 16;
-                int maxU = _srcXEnd << 16;
-                int minV = _srcYStart << 16;
-                int maxV = _srcYEnd << 16;
-                int rowIndex = _startY * _me.screenWidth;
-                int texW = _img.width;
-                int[] texPixels = _img.pixels;
-                int[] screenPixels = _me.pixels;
-                int alpha = _me.fillColor >>> 24;
+                int stepXU = (int) (imgTransform.m00 * (maxXf - minXf) / (maxXClip - minXClip - 1) * 65536.0f);
+                int stepXV = (int) (imgTransform.m01 * (maxXf - minXf) / (maxXClip - minXClip - 1) * 65536.0f);
+                int stepYU = (int) (imgTransform.m10 * (maxYf - minYf) / (maxYClip - minYClip - 1) * 65536.0f);
+                int stepYV = (int) (imgTransform.m11 * (maxYf - minYf) / (maxYClip - minYClip - 1) * 65536.0f);
+                int minU = srcXStart << 16;
+                int maxU = srcXEnd << 16;
+                int minV = srcYStart << 16;
+                int maxV = srcYEnd << 16;
+                int rowIndex = minYClip * this.screenWidth;
+                int texW = bitmap.width;
+                int[] texPixels = bitmap.pixels;
+                int[] screenPixels = this.pixels;
+                int alpha = this.fillColor >>> 24;
 
-                for (int y = _startY; y < _endY; y++) {
+                for (int y = minYClip; y < maxYClip; y++) {
                     int u = startU;
                     int v = startV;
 
-                    for (int x = _startX; x < _endX; x++) {
+                    for (int x = minXClip; x < maxXClip; x++) {
                         // The range test skips the padded border pixels that map outside the
                         // source. It also keeps u and v non-negative, so u >> 16 and v >> 16 are
                         // valid texel indices.
@@ -362,60 +332,38 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
 
                     startU += stepYU;
                     startV += stepYV;
-                    rowIndex += _me.screenWidth;
+                    rowIndex += this.screenWidth;
                 }
             } else {
                 // tinted: each texel channel is multiplied by the fill colour
-                float m00 = imgTransform.m00;
-                float m10 = imgTransform.m10;
-                float tx = imgTransform.tx;
-                float m01 = imgTransform.m01;
-                float m11 = imgTransform.m11;
-                float ty = imgTransform.ty;
-                int _endY = maxYClip;
-                int _endX = maxXClip;
-                int _startY = minYClip;
-                int _startX = minXClip;
-                int _srcYEnd = srcYEnd;
-                int _srcXEnd = srcXEnd;
-                int _srcYStart = srcYStart;
-                int _srcXStart = srcXStart;
-                float _ty = ty;
-                float _m11 = m11;
-                float _m01 = m01;
-                float _tx = tx;
-                float _m10 = m10;
-                float _m00 = m00;
-                Bitmap _img = img;
-                RenderApplet _me = me;
-                float minXf = _startX + 0.5f;
-                float minYf = _startY + 0.5f;
-                float maxXf = _endX - 0.5f;
-                float maxYf = _endY - 0.5f;
-                int startU = (int) ((minXf * _m00 + minYf * _m10 + _tx) * 65536.0f);
-                int startV = (int) ((minXf * _m01 + minYf * _m11 + _ty) * 65536.0f);
-                int stepXU = (int) (_m00 * (maxXf - minXf) / (_endX - _startX - 1) * 65536.0f);
-                int stepXV = (int) (_m01 * (maxXf - minXf) / (_endX - _startX - 1) * 65536.0f);
-                int stepYU = (int) (_m10 * (maxYf - minYf) / (_endY - _startY - 1) * 65536.0f);
-                int stepYV = (int) (_m11 * (maxYf - minYf) / (_endY - _startY - 1) * 65536.0f);
-                int minU = _srcXStart << 16;
-                int maxU = _srcXEnd << 16;
-                int minV = _srcYStart << 16;
-                int maxV = _srcYEnd << 16;
-                int rowIndex = _startY * _me.screenWidth;
-                int texW = _img.width;
-                int[] texPixels = _img.pixels;
-                int[] screenPixels = _me.pixels;
-                int fillR = _me.fillColor >> 16 & 255;
-                int fillG = _me.fillColor >> 8 & 255;
-                int fillB = _me.fillColor & 255;
-                int fillA = _me.fillColor >>> 24;
+                float minXf = minXClip + 0.5f;
+                float minYf = minYClip + 0.5f;
+                float maxXf = maxXClip - 0.5f;
+                float maxYf = maxYClip - 0.5f;
+                int startU = (int) ((minXf * imgTransform.m00 + minYf * imgTransform.m10 + imgTransform.tx) * 65536.0f);
+                int startV = (int) ((minXf * imgTransform.m01 + minYf * imgTransform.m11 + imgTransform.ty) * 65536.0f);
+                int stepXU = (int) (imgTransform.m00 * (maxXf - minXf) / (maxXClip - minXClip - 1) * 65536.0f);
+                int stepXV = (int) (imgTransform.m01 * (maxXf - minXf) / (maxXClip - minXClip - 1) * 65536.0f);
+                int stepYU = (int) (imgTransform.m10 * (maxYf - minYf) / (maxYClip - minYClip - 1) * 65536.0f);
+                int stepYV = (int) (imgTransform.m11 * (maxYf - minYf) / (maxYClip - minYClip - 1) * 65536.0f);
+                int minU = srcXStart << 16;
+                int maxU = srcXEnd << 16;
+                int minV = srcYStart << 16;
+                int maxV = srcYEnd << 16;
+                int rowIndex = minYClip * this.screenWidth;
+                int texW = bitmap.width;
+                int[] texPixels = bitmap.pixels;
+                int[] screenPixels = this.pixels;
+                int fillR = this.fillColor >> 16 & 255;
+                int fillG = this.fillColor >> 8 & 255;
+                int fillB = this.fillColor & 255;
+                int fillA = this.fillColor >>> 24;
 
-                for (int y = _startY; y < _endY; y++) {
+                for (int y = minYClip; y < maxYClip; y++) {
                     int u = startU;
                     int v = startV;
 
-                    for (int x = _startX; x < _endX; x++) {
+                    for (int x = minXClip; x < maxXClip; x++) {
                         if (u >= minU && u < maxU && v >= minV && v < maxV) {
                             int pixelIndex = rowIndex + x;
                             int texel = texPixels[(v >> 16) * texW + (u >> 16)];
@@ -450,7 +398,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
 
                     startU += stepYU;
                     startV += stepYV;
-                    rowIndex += _me.screenWidth;
+                    rowIndex += this.screenWidth;
                 }
             }
         }
@@ -470,7 +418,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         int green = this.color >> 8 & 255;
         int blue = this.color & 255;
         int alpha = this.color >>> 24;
-        int rgb = this.color & 16777215;
+        int rgb = this.color & 0xffffff;
         int[] pixels = this.pixels;
         // Alpha 0 draws nothing and alpha 255 overwrites; anything between uses the same
         // per-channel blend as drawTexturedQuad.
@@ -630,17 +578,14 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         // A line that rounds to a single pixel is plotted directly. With dx = dy = 0 the walk
         // below would take a minor step before its first plot and miss the point.
         if (x0 == x1 && y0 == y1) {
-            int pixelX = x0;
-            int pixelY = y0;
-            RenderApplet target = this;
-            if (pixelX >= 0 && pixelY >= 0 && pixelX < target.screenWidth && pixelY < target.screenHeight) {
-                int index = pixelY * target.screenWidth + pixelX;
-                int red = target.color >> 16 & 255;
-                int green = target.color >> 8 & 255;
-                int blue = target.color & 255;
-                int alpha = target.color >>> 24;
-                int rgb = target.color & 16777215;
-                int[] pixels = target.pixels;
+            if (x0 >= 0 && y0 >= 0 && x0 < this.screenWidth && y0 < this.screenHeight) {
+                int index = y0 * this.screenWidth + x0;
+                int red = this.color >> 16 & 255;
+                int green = this.color >> 8 & 255;
+                int blue = this.color & 255;
+                int alpha = this.color >>> 24;
+                int rgb = this.color & 0xffffff;
+                int[] pixels = this.pixels;
                 if (alpha == 255) {
                     pixels[index] = rgb;
                     return;
@@ -685,7 +630,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         int green = this.color >> 8 & 255;
         int blue = this.color & 255;
         int alpha = this.color >>> 24;
-        int rgb = this.color & 16777215;
+        int rgb = this.color & 0xffffff;
 
         // The loop runs length + 1 times, so both end points are drawn.
         for (int i = 0; i <= length; i++) {
@@ -824,7 +769,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         int green = this.color >> 8 & 255;
         int blue = this.color & 255;
         int alpha = this.color >>> 24;
-        int rgb = this.color & 16777215;
+        int rgb = this.color & 0xffffff;
 
         while (y < maxY) {
             int xl = scanLeft[y];
@@ -933,7 +878,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         randA = randB;
         randB = randC;
         randC = randD;
-        return ((randD = randD ^ randD >> 19 ^ t ^ t >> 8) & 134217727) / 1.3421773E08F;
+        return ((randD = randD ^ randD >> 19 ^ t ^ t >> 8) & 0x7ffffff) / 134217728f;
     }
 
     static float randomScaled(float scale) {
@@ -958,7 +903,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
         this.threadStarted = true;
         // times are kept in 16.16 fixed-point milliseconds
         long time = System.currentTimeMillis() << 16;
-        long delfa = 0L;
+        long overshoot = 0L;
 
         while (this.isRunning) {
             // The event thread writes only the pending* fields. Copying them once per frame gives
@@ -998,7 +943,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
             // Frame budget in 16.16 ms, minus time already spent and the last sleep's overshoot.
             // For example, at 50 fps 65536000 / 50 = 1310720, which is 20 ms. frameRate must be
             // positive, or this divides by zero.
-            long delay = 65536000 / this.frameRate - timeDiff - delfa;
+            long delay = 65536000 / this.frameRate - timeDiff - overshoot;
             // With less than 2 ms (131072) left, the loop still sleeps 2 ms and drops the carried
             // overshoot.
             if (delay < 131072L) {
@@ -1007,7 +952,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
                 } catch (InterruptedException ignored) {
                 }
 
-                delfa = 0L;
+                overshoot = 0L;
                 time = System.currentTimeMillis() << 16;
             } else {
                 try {
@@ -1018,7 +963,7 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
                 time = System.currentTimeMillis() << 16;
                 // This is how much longer the sleep took than asked, and the next frame's delay is
                 // shortened by it.
-                delfa = time - now - delay;
+                overshoot = time - now - delay;
             }
         }
 
@@ -1043,16 +988,15 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
 
     @Override
     public void mousePressed(MouseEvent event) {
-        // Buttons 1, 2 and 3 are left, middle and right (MouseEvent.BUTTON1-3); any other button
-        // is ignored.
+        // Any other button is ignored.
         switch (event.getButton()) {
-            case 1:
+            case MouseEvent.BUTTON1:
                 this.pendingMouseLeft = true;
                 break;
-            case 2:
+            case MouseEvent.BUTTON2:
                 this.pendingMouseMiddle = true;
                 break;
-            case 3:
+            case MouseEvent.BUTTON3:
                 this.pendingMouseRight = true;
         }
 
@@ -1061,13 +1005,13 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
     @Override
     public void mouseReleased(MouseEvent event) {
         switch (event.getButton()) {
-            case 1:
+            case MouseEvent.BUTTON1:
                 this.pendingMouseLeft = false;
                 break;
-            case 2:
+            case MouseEvent.BUTTON2:
                 this.pendingMouseMiddle = false;
                 break;
-            case 3:
+            case MouseEvent.BUTTON3:
                 this.pendingMouseRight = false;
         }
 
@@ -1092,31 +1036,31 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
             this.pendingKeyStates[key] = true;
         } else {
             switch (event.getKeyCode()) {
-                case 8:
+                case KeyEvent.VK_BACK_SPACE:
                     this.pendingKeyStates[1] = true;
                     break;
-                case 10:
+                case KeyEvent.VK_ENTER:
                     this.pendingKeyStates[0] = true;
                     break;
-                case 16:
+                case KeyEvent.VK_SHIFT:
                     this.pendingKeyStates[4] = true;
                     break;
-                case 17:
+                case KeyEvent.VK_CONTROL:
                     this.pendingKeyStates[2] = true;
                     break;
-                case 18:
+                case KeyEvent.VK_ALT:
                     this.pendingKeyStates[3] = true;
                     break;
-                case 37:
+                case KeyEvent.VK_LEFT:
                     this.pendingKeyStates[7] = true;
                     break;
-                case 38:
+                case KeyEvent.VK_UP:
                     this.pendingKeyStates[5] = true;
                     break;
-                case 39:
+                case KeyEvent.VK_RIGHT:
                     this.pendingKeyStates[8] = true;
                     break;
-                case 40:
+                case KeyEvent.VK_DOWN:
                     this.pendingKeyStates[6] = true;
             }
         }
@@ -1131,31 +1075,31 @@ class RenderApplet extends Applet implements KeyListener, MouseListener, MouseMo
             this.pendingKeyStates[Character.toLowerCase(key)] = this.pendingKeyStates[Character.toUpperCase(key)] = false;
         } else {
             switch (event.getKeyCode()) {
-                case 8:
+                case KeyEvent.VK_BACK_SPACE:
                     this.pendingKeyStates[1] = false;
                     break;
-                case 10:
+                case KeyEvent.VK_ENTER:
                     this.pendingKeyStates[0] = false;
                     break;
-                case 16:
+                case KeyEvent.VK_SHIFT:
                     this.pendingKeyStates[4] = false;
                     break;
-                case 17:
+                case KeyEvent.VK_CONTROL:
                     this.pendingKeyStates[2] = false;
                     break;
-                case 18:
+                case KeyEvent.VK_ALT:
                     this.pendingKeyStates[3] = false;
                     break;
-                case 37:
+                case KeyEvent.VK_LEFT:
                     this.pendingKeyStates[7] = false;
                     break;
-                case 38:
+                case KeyEvent.VK_UP:
                     this.pendingKeyStates[5] = false;
                     break;
-                case 39:
+                case KeyEvent.VK_RIGHT:
                     this.pendingKeyStates[8] = false;
                     break;
-                case 40:
+                case KeyEvent.VK_DOWN:
                     this.pendingKeyStates[6] = false;
             }
         }
