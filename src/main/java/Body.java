@@ -18,8 +18,8 @@ abstract class Body {
   Vec2 position, velocity;
 
   /** The angle of the shape. */
-  float angle, lastAngle, angularVelocity, torque, gravityScale, mass,
-      inverseMass, friction, restitution, density;
+  float angle, lastAngle, angularVelocity, mass, inverseMass, inertia,
+      inverseInertia, friction, restitution, density;
 
   /** Whether the body has been flagged for removal. */
   boolean removed;
@@ -63,15 +63,15 @@ abstract class Body {
   ArrayList connectedBodies;
 
   /**
-   * Further related bodies.
+   * Bodies joined to this one by a joint.
    */
-  ArrayList overlappingBodies;
+  ArrayList jointedBodies;
 
   /** Joints to which the body is tied. */
   ArrayList joints;
 
-  /** Marker flag of the body. */
-  boolean marked;
+  /** Whether a joint pins the body to space. */
+  boolean pinned;
 
   /** Group index of the body, initialized to -1. */
   int groupIndex;
@@ -95,7 +95,7 @@ abstract class Body {
     position = new Vec2(ctx);
     renderer = new AffineMatrix(ctx);
     connectedBodies = new ArrayList();
-    overlappingBodies = new ArrayList();
+    jointedBodies = new ArrayList();
     joints = new ArrayList();
 
     groupIndex = -1;
@@ -168,12 +168,12 @@ abstract class Body {
   }
 
   /**
-   * Assigns new dimensions to the shape and recalculates static qualities.
+   * Sets the density and recalculates the mass and inertia.
    * 
-   * @param amount
-   *          the relative amount to resize by
+   * @param density
+   *          the new density
    */
-  abstract void resize(float amount);
+  abstract void setDensity(float density);
 
   /**
    * Recalculates immediate shape and bounding box.
@@ -215,10 +215,8 @@ abstract class Body {
       return;
     }
 
-    // gravityScale, not inverseMass, scales the linear change. inverseMass scales only the angular
-    // change.
-    velocity.addLocal(force.scaled(gravityScale));
-    angularVelocity += worldPoint.minus(position).cross(force) * inverseMass;
+    velocity.addLocal(force.scaled(inverseMass));
+    angularVelocity += worldPoint.minus(position).cross(force) * inverseInertia;
   }
 
   /**
@@ -231,8 +229,8 @@ abstract class Body {
     }
 
     // Position and angle change directly, with no velocity. Callers refresh rotation afterward.
-    position.addLocal(constrainingForce.scaled(gravityScale));
-    angle += worldPoint.minus(this.position).cross(constrainingForce) * inverseMass;
+    position.addLocal(constrainingForce.scaled(inverseMass));
+    angle += worldPoint.minus(this.position).cross(constrainingForce) * inverseInertia;
   }
 
   /**
@@ -243,7 +241,7 @@ abstract class Body {
       return;
     }
 
-    angularVelocity += constrainingTorque * inverseMass;
+    angularVelocity += constrainingTorque * inverseInertia;
   }
 
   /**
@@ -257,7 +255,7 @@ abstract class Body {
       return;
     }
 
-    angle += amount * inverseMass;
+    angle += amount * inverseInertia;
   }
 
   /**

@@ -26,7 +26,7 @@ final class CircleBody extends Body {
 		shapeType = BodyType.BODY_CIRCLE;
 
 		// Calculate the mass properties of the circle.
-		resize(density);
+		setDensity(density);
 
 		// Initialize the bounding box.
 		updateShape();
@@ -34,7 +34,7 @@ final class CircleBody extends Body {
 
 	/* Recomputes the circle's mass properties for the given density. */
 	@Override
-	final void resize(final float density) {
+	final void setDensity(final float density) {
 		// A non-positive density is ignored, and the previous density and mass values stay in
 		// place.
 		if (density <= 0) {
@@ -46,19 +46,18 @@ final class CircleBody extends Body {
 		// Static bodies keep zero in all four fields, so any term scaled by them adds nothing for
 		// this body.
 		if (isStatic) {
+			inverseInertia = 0;
+			inertia = 0;
 			inverseMass = 0;
 			mass = 0;
-			gravityScale = 0;
-			torque = 0;
 		} else {
 			// Determine the inertia, mass and inverse mass using the circle's area.
-			torque = radius * radius * 3.1415925f * density;
-			// torque holds area times density; radius 1 and density 1 give about 3.1416, so
-			// gravityScale is about 0.318.
-			gravityScale = 1 / torque;
-			// For the same circle this is about 1.257, giving an inverseMass of about 0.796.
-			mass = 0.5f * 0.8f * torque * radius * radius;
+			mass = radius * radius * 3.1415925f * density;
+			// Radius 1 and density 1 give a mass of about 3.1416, so inverseMass is about 0.318.
 			inverseMass = 1 / mass;
+			// For the same circle this is about 1.257, giving an inverseInertia of about 0.796.
+			inertia = 0.5f * 0.8f * mass * radius * radius;
+			inverseInertia = 1 / inertia;
 		}
 	}
 
@@ -74,7 +73,7 @@ final class CircleBody extends Body {
 		// The copy is built at angle zero, then given this body's density and rotation.
 		final Body b = new CircleBody(world, position.x, position.y, radius, 0.0f, isStatic);
 
-		b.resize(density);
+		b.setDensity(density);
 		b.setRotation(angle);
 		b.angularVelocity = angularVelocity;
 		b.velocity = velocity.copy();

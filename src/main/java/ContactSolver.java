@@ -85,10 +85,10 @@ final class ContactSolver {
         // For a unit-length nA, rA·rA − (n·rA)² equals (rA×n)². Two bodies with all inverse terms
         // zero give an infinite K.
         K = 1.f / (
-          bodyA.gravityScale +
-          bodyB.gravityScale +
-          bodyA.inverseMass * (rA.dot(rA) - rnA * rnA) +
-          bodyB.inverseMass * (rB.dot(rB) - rnB * rnB)
+          bodyA.inverseMass +
+          bodyB.inverseMass +
+          bodyA.inverseInertia * (rA.dot(rA) - rnA * rnA) +
+          bodyB.inverseInertia * (rB.dot(rB) - rnB * rnB)
         );
 	
         return K;

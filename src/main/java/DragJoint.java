@@ -51,10 +51,10 @@ final class DragJoint extends Joint {
 		relativeAnchor.normalize();
 
 		// Calculate mass matrix.
-		final AffineMatrix linearMass = new AffineMatrix(world, bodyA.gravityScale, 0, 0, bodyA.gravityScale);
-		final AffineMatrix angularMass = new AffineMatrix(world, bodyA.inverseMass * rotatedAnchor.y
-				* rotatedAnchor.y, -bodyA.inverseMass * rotatedAnchor.x * rotatedAnchor.y, -bodyA.inverseMass
-				* rotatedAnchor.x * rotatedAnchor.y, bodyA.inverseMass * rotatedAnchor.x * rotatedAnchor.x);
+		final AffineMatrix linearMass = new AffineMatrix(world, bodyA.inverseMass, 0, 0, bodyA.inverseMass);
+		final AffineMatrix angularMass = new AffineMatrix(world, bodyA.inverseInertia * rotatedAnchor.y
+				* rotatedAnchor.y, -bodyA.inverseInertia * rotatedAnchor.x * rotatedAnchor.y, -bodyA.inverseInertia
+				* rotatedAnchor.x * rotatedAnchor.y, bodyA.inverseInertia * rotatedAnchor.x * rotatedAnchor.x);
 		massMatrix = linearMass;
 		massMatrix.add(angularMass);
 		massMatrix.invert();
@@ -79,7 +79,7 @@ final class DragJoint extends Joint {
 		final Vec2 lambda = massMatrix.transform(relativeAnchor.scaled(length * 8.0f).minus(rv));
 
 		// Calculate the maximum impulse that can be made.
-		final float maxImpulse = bodyA.torque * 300.0f * timeStep;
+		final float maxImpulse = bodyA.mass * 300.0f * timeStep;
 
 		// Accumulate the impulse that will be applied.
 		final Vec2 newImpulse = accumulatedImpulse.plus(lambda);

@@ -53,18 +53,18 @@ final class FixateJoint extends Joint {
 		r2.set(rotatedAnchorB.x + bodyB.position.x, rotatedAnchorB.y + bodyB.position.y);
 
 		// Calculate mass matrix.
-		massMatrix = new AffineMatrix(world, bodyA.gravityScale + bodyB.gravityScale, 0, 0, bodyA.gravityScale
-				+ bodyB.gravityScale);
-		massMatrix.add(new AffineMatrix(world, bodyA.inverseMass * rotatedAnchorA.y * rotatedAnchorA.y, -bodyA.inverseMass
-				* rotatedAnchorA.x * rotatedAnchorA.y, -bodyA.inverseMass * rotatedAnchorA.x * rotatedAnchorA.y, bodyA.inverseMass
+		massMatrix = new AffineMatrix(world, bodyA.inverseMass + bodyB.inverseMass, 0, 0, bodyA.inverseMass
+				+ bodyB.inverseMass);
+		massMatrix.add(new AffineMatrix(world, bodyA.inverseInertia * rotatedAnchorA.y * rotatedAnchorA.y, -bodyA.inverseInertia
+				* rotatedAnchorA.x * rotatedAnchorA.y, -bodyA.inverseInertia * rotatedAnchorA.x * rotatedAnchorA.y, bodyA.inverseInertia
 				* rotatedAnchorA.x * rotatedAnchorA.x));
-		massMatrix.add(new AffineMatrix(world, bodyB.inverseMass * rotatedAnchorB.y * rotatedAnchorB.y, -bodyB.inverseMass
-				* rotatedAnchorB.x * rotatedAnchorB.y, -bodyB.inverseMass * rotatedAnchorB.x * rotatedAnchorB.y, bodyB.inverseMass
+		massMatrix.add(new AffineMatrix(world, bodyB.inverseInertia * rotatedAnchorB.y * rotatedAnchorB.y, -bodyB.inverseInertia
+				* rotatedAnchorB.x * rotatedAnchorB.y, -bodyB.inverseInertia * rotatedAnchorB.x * rotatedAnchorB.y, bodyB.inverseInertia
 				* rotatedAnchorB.x * rotatedAnchorB.x));
 		massMatrix.invert();
 
-		// With both inverseMass values zero, as for two static circles, this is infinite.
-		axialMass = 1 / (bodyA.inverseMass + bodyB.inverseMass);
+		// With both inverseInertia values zero, as for two static circles, this is infinite.
+		axialMass = 1 / (bodyA.inverseInertia + bodyB.inverseInertia);
 
 		// Apply the accumulated impulse.
 		bodyA.addForceAt(accumulatedImpulse, r1);
@@ -131,13 +131,13 @@ final class FixateJoint extends Joint {
 		bodyB.addRotation(-impulseA);
 
 		// The matrix is rebuilt on every position pass instead of reusing the one from prepare.
-		massMatrix = new AffineMatrix(world, bodyA.gravityScale + bodyB.gravityScale, 0, 0, bodyA.gravityScale
-				+ bodyB.gravityScale);
-		massMatrix.add(new AffineMatrix(world, bodyA.inverseMass * rotatedAnchorA.y * rotatedAnchorA.y, -bodyA.inverseMass
-				* rotatedAnchorA.x * rotatedAnchorA.y, -bodyA.inverseMass * rotatedAnchorA.x * rotatedAnchorA.y, bodyA.inverseMass
+		massMatrix = new AffineMatrix(world, bodyA.inverseMass + bodyB.inverseMass, 0, 0, bodyA.inverseMass
+				+ bodyB.inverseMass);
+		massMatrix.add(new AffineMatrix(world, bodyA.inverseInertia * rotatedAnchorA.y * rotatedAnchorA.y, -bodyA.inverseInertia
+				* rotatedAnchorA.x * rotatedAnchorA.y, -bodyA.inverseInertia * rotatedAnchorA.x * rotatedAnchorA.y, bodyA.inverseInertia
 				* rotatedAnchorA.x * rotatedAnchorA.x));
-		massMatrix.add(new AffineMatrix(world, bodyB.inverseMass * rotatedAnchorB.y * rotatedAnchorB.y, -bodyB.inverseMass
-				* rotatedAnchorB.x * rotatedAnchorB.y, -bodyB.inverseMass * rotatedAnchorB.x * rotatedAnchorB.y, bodyB.inverseMass
+		massMatrix.add(new AffineMatrix(world, bodyB.inverseInertia * rotatedAnchorB.y * rotatedAnchorB.y, -bodyB.inverseInertia
+				* rotatedAnchorB.x * rotatedAnchorB.y, -bodyB.inverseInertia * rotatedAnchorB.x * rotatedAnchorB.y, bodyB.inverseInertia
 				* rotatedAnchorB.x * rotatedAnchorB.x));
 		massMatrix.invert();
 

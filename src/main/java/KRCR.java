@@ -383,8 +383,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				Body bodyi;
 				(bodyi=bodies[i]).contactIndex = i;
 				bodyi.updateShape();
-				bodyi.marked=false;
-				bodyi.overlappingBodies.clear();
+				bodyi.pinned=false;
+				bodyi.jointedBodies.clear();
 				bodyi.joints.clear();
 			}
 			joints=world.getConstraints();
@@ -394,25 +394,25 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				if(joint.type==JointType.JOINT_DRAG) continue;
 				joint.bodyA.linkTo(joint.bodyB);
 				joint.bodyA.joints.add(joint);
-				// marked records that the body already has a joint pinned to space. SCREW and
-				// MOTOR refuse to add a second pin to a marked body.
+				// pinned records that the body already has a joint pinned to space. SCREW and
+				// MOTOR refuse to add a second pin to a pinned body.
 				if(joint.bodyB.contactIndex==-1) {
 					//自由端
-					joint.bodyA.marked = true;
+					joint.bodyA.pinned = true;
 				} else {
 					joint.bodyB.joints.add(joint);
 					if(joint.bodyA.contactIndex==-1) {
 						//自由端
-						joint.bodyB.marked = true;
+						joint.bodyB.pinned = true;
 					} else {
 						//接続
-						if(!joint.bodyA.overlappingBodies.contains(joint.bodyB)) {
+						if(!joint.bodyA.jointedBodies.contains(joint.bodyB)) {
 							// These lists stop a second joint from being added between the same
 							// pair of bodies.
-							joint.bodyA.overlappingBodies.add(joint.bodyB);
+							joint.bodyA.jointedBodies.add(joint.bodyB);
 						}
-						if(!joint.bodyB.overlappingBodies.contains(joint.bodyA)) {
-							joint.bodyB.overlappingBodies.add(joint.bodyA);
+						if(!joint.bodyB.jointedBodies.contains(joint.bodyA)) {
+							joint.bodyB.jointedBodies.add(joint.bodyA);
 						}
 					}
 				}
@@ -589,7 +589,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							// bodies under the cursor.
 							Body bodyB = bodies[bodies.length-1];
 							//連結済みの2図形間もしくは静的2図形間にはリボルトジョイントを作成しない
-							if(!bodyB.overlappingBodies.contains(bodyA) && !(bodyB.isStatic && bodyA.isStatic)){
+							if(!bodyB.jointedBodies.contains(bodyA) && !(bodyB.isStatic && bodyA.isStatic)){
 								//リボルトジョイントを作成する
 								RevoluteJoint revoluteJoint=new RevoluteJoint(this,bodyA,bodyB,(x-bodyA.position.x),(y-bodyA.position.y),(x-bodyB.position.x),(y-bodyB.position.y));
 								world.addConstraint(revoluteJoint);
@@ -600,7 +600,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							// space pin are skipped.
 							bodyi=bodies[bodies.length-1];
 							//静的図形にはリボルトジョイントを作成しない
-							if(!bodyi.marked&&!bodyi.isStatic){
+							if(!bodyi.pinned&&!bodyi.isStatic){
 								//空間に固定する静的な円
 								CircleBody circle=new CircleBody(this,0,0,1f,0,true);
 								//リボルトジョイントを作成する
@@ -619,7 +619,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							Body bodyA=bodies[bodies.length-2];
 							Body bodyB=bodies[bodies.length-1];
 							//連結済みの2図形間もしくは静的2図形間にはリボルトジョイントを作成しない
-							if(!bodyB.overlappingBodies.contains(bodyA)&&!(bodyB.isStatic&&bodyA.isStatic)){
+							if(!bodyB.jointedBodies.contains(bodyA)&&!(bodyB.isStatic&&bodyA.isStatic)){
 								// The torque limit is 100 times the sum of mass and inertia of the
 								// dynamic bodies; static bodies add 0. referenceAngle is used as
 								// the motor speed, which is saved as "sp", and holding keyStates[4]
@@ -627,7 +627,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 								RevoluteJoint motor;
 								(motor=new RevoluteJoint(this,bodyA,bodyB,(x-bodyA.position.x),(y-bodyA.position.y),(x-bodyB.position.x),(y-bodyB.position.y))).enableMotor=true;
 								//モータの最大トルク
-								motor.maxMotorImpulse=((bodyB.isStatic? 0:(bodyB.torque+bodyB.mass))+(bodyA.isStatic? 0:(bodyA.torque+bodyA.mass)))*100f;
+								motor.maxMotorImpulse=((bodyB.isStatic? 0:(bodyB.mass+bodyB.inertia))+(bodyA.isStatic? 0:(bodyA.mass+bodyA.inertia)))*100f;
 								//回転方向(keyStates[4]押下中は逆回転)
 								motor.referenceAngle=keyStates[4]?-3.1415925f:3.1415925f;
 								world.addConstraint(motor);
@@ -635,13 +635,13 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						}else if(bodies.length>0){
 							bodyi=bodies[bodies.length-1];
 							//静的図形にはリボルトジョイントを作成しない
-							if(!bodyi.marked&&!bodyi.isStatic){
+							if(!bodyi.pinned&&!bodyi.isStatic){
 								//空間に固定する静的な円
 								CircleBody circle=new CircleBody(this,0,0,1f,0,true);
 								RevoluteJoint motor;
 								(motor=new RevoluteJoint(this,circle,bodyi,x,y,(x-bodyi.position.x),(y-bodyi.position.y))).enableMotor=true;
 								//モータの最大トルク
-								motor.maxMotorImpulse=(bodyi.torque+bodyi.mass)*100f;
+								motor.maxMotorImpulse=(bodyi.mass+bodyi.inertia)*100f;
 								//回転方向(keyStates[4]押下中は逆回転)
 								motor.referenceAngle=keyStates[4]?-3.1415925f:3.1415925f;
 								world.addConstraint(motor);
@@ -658,7 +658,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							Body bodyA=bodies[bodies.length-2];
 							Body bodyB=bodies[bodies.length-1];
 							//連結済みの2図形間もしくは静的2図形間にはフィクスジョイントを作成しない
-							if(!bodyB.overlappingBodies.contains(bodyA)&&!(bodyB.isStatic&&bodyA.isStatic)){
+							if(!bodyB.jointedBodies.contains(bodyA)&&!(bodyB.isStatic&&bodyA.isStatic)){
 								FixateJoint fixateJoint = new FixateJoint(this,bodyA,bodyB,(x-bodyA.position.x),(y-bodyA.position.y),(x-bodyB.position.x),(y-bodyB.position.y));
 								world.addConstraint(fixateJoint);
 							}
@@ -807,8 +807,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				Body bodyi;
 				(bodyi=bodies[i]).contactIndex = i;
 				bodyi.updateShape();
-				bodyi.marked=false;
-				bodyi.overlappingBodies.clear();
+				bodyi.pinned=false;
+				bodyi.jointedBodies.clear();
 				bodyi.joints.clear();
 			}
 			joints=world.getConstraints();
@@ -818,19 +818,19 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				joint.bodyA.joints.add(joint);
 				if(joint.bodyB.contactIndex==-1) {
 					//自由端
-					joint.bodyA.marked = true;
+					joint.bodyA.pinned = true;
 				} else {
 					joint.bodyB.joints.add(joint);
 					if(joint.bodyA.contactIndex==-1) {
 						//自由端
-						joint.bodyB.marked = true;
+						joint.bodyB.pinned = true;
 					} else {
 						//接続
-						if(!joint.bodyA.overlappingBodies.contains(joint.bodyB)) {
-							joint.bodyA.overlappingBodies.add(joint.bodyB);
+						if(!joint.bodyA.jointedBodies.contains(joint.bodyB)) {
+							joint.bodyA.jointedBodies.add(joint.bodyB);
 						}
-						if(!joint.bodyB.overlappingBodies.contains(joint.bodyA)) {
-							joint.bodyB.overlappingBodies.add(joint.bodyA);
+						if(!joint.bodyB.jointedBodies.contains(joint.bodyA)) {
+							joint.bodyB.jointedBodies.add(joint.bodyA);
 						}
 					}
 				}
@@ -877,7 +877,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				selectedBody.position.y += dy;
 				// For a body pinned to space, the space end's anchor is an absolute world point,
 				// so it is moved with the body to keep the pin attached.
-				if( selectedBody.marked ){
+				if( selectedBody.pinned ){
 					//空間に固定された関節のアンカーも動かす
 					for( Joint joint : (ArrayList<Joint>)selectedBody.joints ){
 						// Joints between two bodies in the world keep body-relative anchors and
@@ -1057,13 +1057,13 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				if( body.isStatic != makeStatic ){
 					if( makeStatic ){
 						body.isStatic = true;
-						body.inverseMass = 0;
-						body.torque = 0;
-						body.gravityScale = 0;
+						body.inverseInertia = 0;
 						body.mass = 0;
+						body.inverseMass = 0;
+						body.inertia = 0;
 					} else {
 						body.isStatic = false;
-						body.resize( body.density );
+						body.setDensity( body.density );
 					}
 				}
 			}
@@ -1838,7 +1838,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					bod.blue = blue;
 				}
 				
-				bod.resize(density);
+				bod.setDensity(density);
 				// Versions before 1.1 stored the square roots of friction and restitution, so the
 				// values are squared here.
 				if( version < 1.1f ){
@@ -1920,7 +1920,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				);
 				bod.position=p;
 				bod.setRotation(angle);
-				bod.resize(density);
+				bod.setDensity(density);
 				
 				if( version < 1.2f ){
 					if(st){

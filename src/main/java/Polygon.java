@@ -130,7 +130,7 @@ class Polygon extends Body {
         
         // This needs area, polarInertia and centroid to be set already. A density of zero or less
         // leaves the mass fields as they were.
-        resize(density);
+        setDensity(density);
         updateShape();
         updateRotation();
     }
@@ -186,7 +186,7 @@ class Polygon extends Body {
     }
 
     @Override
-    final void resize(float density) {
+    final void setDensity(float density) {
         if (density <= 0.f)
             return;
 
@@ -194,19 +194,19 @@ class Polygon extends Body {
 
         // Static bodies get zero mass terms, so impulses and gravity never move them.
         if (isStatic) {
-        	inverseMass = 0.f;
-            gravityScale = 0.f;
+        	inverseInertia = 0.f;
+            inverseMass = 0.f;
+            inertia = 0.f;
             mass = 0.f;
-            torque = 0.f;
         }
         else {
-            torque = area * this.density;
+            mass = area * this.density;
             // This is a parallel-axis shift: polarInertia*area*density minus
             // area*density*|centroid|².
-            mass = polarInertia * torque;
-            mass -= torque * (centroid.x * centroid.x + centroid.y * centroid.y);
-            gravityScale = 1.f / torque;
+            inertia = polarInertia * mass;
+            inertia -= mass * (centroid.x * centroid.x + centroid.y * centroid.y);
             inverseMass = 1.f / mass;
+            inverseInertia = 1.f / inertia;
         }
     }
 
@@ -223,7 +223,7 @@ class Polygon extends Body {
         // overwrite the state with this body's values.
         Polygon polygon = new Polygon(world, xs, ys, isStatic);
         polygon.position = this.position.copy();
-        polygon.resize(density);
+        polygon.setDensity(density);
         polygon.setRotation(angle);
         polygon.angularVelocity = angularVelocity;
         polygon.velocity = velocity.copy();

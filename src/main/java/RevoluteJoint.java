@@ -2,7 +2,7 @@ final class RevoluteJoint extends Joint {
 
     private Vec2 accumulatedImpulse;
     private AffineMatrix effectiveMass;
-    private float inverseInertiaSum;
+    private float axialMass;
     private float angularImpulse;
 
     float maxMotorImpulse, referenceAngle;
@@ -43,18 +43,18 @@ final class RevoluteJoint extends Joint {
         r1.set(rA.x + bodyA.position.x, rA.y + bodyA.position.y);
         r2.set(rB.x + bodyB.position.x, rB.y + bodyB.position.y);
 
-        // This builds the 2x2 effective mass: (gravityScale A + B) times identity, plus
-        // inverseMass*[ry², -rx*ry; -rx*ry, rx²] for each body. It is inverted so an impulse can
+        // This builds the 2x2 effective mass: (inverseMass A + B) times identity, plus
+        // inverseInertia*[ry², -rx*ry; -rx*ry, rx²] for each body. It is inverted so an impulse can
         // be solved from a velocity error.
-        effectiveMass = new AffineMatrix(world, bodyA.gravityScale + bodyB.gravityScale, 0, 0, bodyA.gravityScale + bodyB.gravityScale);
+        effectiveMass = new AffineMatrix(world, bodyA.inverseMass + bodyB.inverseMass, 0, 0, bodyA.inverseMass + bodyB.inverseMass);
 
-        effectiveMass.add(new AffineMatrix(world, bodyA.inverseMass * rA.y * rA.y, -bodyA.inverseMass * rA.x * rA.y, -bodyA.inverseMass * rA.x * rA.y, bodyA.inverseMass * rA.x * rA.x));
-        effectiveMass.add(new AffineMatrix(world, bodyB.inverseMass * rB.y * rB.y, -bodyB.inverseMass * rB.x * rB.y, -bodyB.inverseMass * rB.x * rB.y, bodyB.inverseMass * rB.x * rB.x));
+        effectiveMass.add(new AffineMatrix(world, bodyA.inverseInertia * rA.y * rA.y, -bodyA.inverseInertia * rA.x * rA.y, -bodyA.inverseInertia * rA.x * rA.y, bodyA.inverseInertia * rA.x * rA.x));
+        effectiveMass.add(new AffineMatrix(world, bodyB.inverseInertia * rB.y * rB.y, -bodyB.inverseInertia * rB.x * rB.y, -bodyB.inverseInertia * rB.x * rB.y, bodyB.inverseInertia * rB.x * rB.x));
 
         effectiveMass.invert();
 
-        // Both inverseMass values being zero divides by zero here.
-        inverseInertiaSum = 1.f / (bodyA.inverseMass + bodyB.inverseMass);
+        // Both inverseInertia values being zero divides by zero here.
+        axialMass = 1.f / (bodyA.inverseInertia + bodyB.inverseInertia);
 
         // Warm start: the impulse gathered in earlier steps is applied before iterating.
         bodyA.addForceAt(accumulatedImpulse, r1);
@@ -87,7 +87,7 @@ final class RevoluteJoint extends Joint {
             // is applied. With dt 0.02 and max 10 the limit is 0.2. An accumulated 0.15 plus 0.1
             // clamps to 0.2, so 0.05 is applied.
             float relativeRotation = bodyB.angularVelocity - bodyA.angularVelocity - referenceAngle;
-            float staticMotorImpulse = inverseInertiaSum * relativeRotation;
+            float staticMotorImpulse = axialMass * relativeRotation;
             float oldImpulse = angularImpulse;
             
             float maxImpulse, minImpulse;
@@ -111,9 +111,9 @@ final class RevoluteJoint extends Joint {
         r1.set(rA.x + bodyA.position.x, rA.y + bodyA.position.y);
         r2.set(rB.x + bodyB.position.x, rB.y + bodyB.position.y);
 
-        effectiveMass = new AffineMatrix(world, bodyA.gravityScale + bodyB.gravityScale, 0, 0, bodyA.gravityScale + bodyB.gravityScale);
-        effectiveMass.add(new AffineMatrix(world, bodyA.inverseMass * rA.y * rA.y, -bodyA.inverseMass * rA.x * rA.y, -bodyA.inverseMass * rA.x * rA.y, bodyA.inverseMass * rA.x * rA.x));
-        effectiveMass.add(new AffineMatrix(world, bodyB.inverseMass * rB.y * rB.y, -bodyB.inverseMass * rB.x * rB.y, -bodyB.inverseMass * rB.x * rB.y, bodyB.inverseMass * rB.x * rB.x));
+        effectiveMass = new AffineMatrix(world, bodyA.inverseMass + bodyB.inverseMass, 0, 0, bodyA.inverseMass + bodyB.inverseMass);
+        effectiveMass.add(new AffineMatrix(world, bodyA.inverseInertia * rA.y * rA.y, -bodyA.inverseInertia * rA.x * rA.y, -bodyA.inverseInertia * rA.x * rA.y, bodyA.inverseInertia * rA.x * rA.x));
+        effectiveMass.add(new AffineMatrix(world, bodyB.inverseInertia * rB.y * rB.y, -bodyB.inverseInertia * rB.x * rB.y, -bodyB.inverseInertia * rB.x * rB.y, bodyB.inverseInertia * rB.x * rB.x));
         effectiveMass.invert();
 
         Vec2 error;

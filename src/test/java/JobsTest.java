@@ -253,12 +253,12 @@ public class JobsTest {
         assertFalse(box.isStatic);
         host.click(230, 180);
         assertTrue(box.isStatic);
-        assertEquals(0f, box.torque, 0f);
-        assertEquals(0f, box.gravityScale, 0f);
+        assertEquals(0f, box.mass, 0f);
+        assertEquals(0f, box.inverseMass, 0f);
         host.click(230, 180);
         assertFalse(box.isStatic);
-        assertEquals(0.36f, box.torque, 0.01f);
-        assertEquals(1 / 0.36f, box.gravityScale, 0.1f);
+        assertEquals(0.36f, box.mass, 0.01f);
+        assertEquals(1 / 0.36f, box.inverseMass, 0.1f);
     }
 
     @Test

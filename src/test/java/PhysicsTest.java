@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The physics that the tools rely on, and the renderer where a job shows it. */
+/** The physics that the tools rely on, and the rotation where a job shows it. */
 public class PhysicsTest {
     @Rule
     public final Host host = new Host();
