@@ -56,8 +56,8 @@ abstract class Body {
   /** An affine matrix describing transformations of the shape. */
   AffineMatrix renderer;
 
-  /** Broadphase edge data of the body. */
-  Contact linkState;
+  /** The broadphase edges of the body's bounding box. */
+  Contact broadphaseEdges;
 
   /** Bodies to which the body is linked; linked bodies do not collide. */
   ArrayList connectedBodies;
@@ -90,7 +90,7 @@ abstract class Body {
     collidable = true;
 
     bounds = new AABB(ctx);
-    linkState = new Contact(ctx);
+    broadphaseEdges = new Contact(ctx);
     velocity = new Vec2(ctx);
     position = new Vec2(ctx);
     renderer = new AffineMatrix(ctx);

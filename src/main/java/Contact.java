@@ -1,12 +1,12 @@
 /**
- * Holds the edge records for the two bodies of one contact.
+ * Holds the four broadphase edges of one body's bounding box.
  */
 final class Contact {
     
-	AABB fixture;
-    ContactEdge bodyAEdge, bodyBEdge, prevEdge, nextEdge;
+	AABB bounds;
+    ContactEdge minXEdge, minYEdge, maxXEdge, maxYEdge;
     EdgeList edges;
-    boolean touching;
+    boolean registered;
     
     final KRCR world;
 

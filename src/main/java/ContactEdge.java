@@ -1,17 +1,18 @@
 /**
- * One body's side of a contact. separation and touching are copied at creation.
+ * One side of a body's bounding box on one axis: its coordinate, and whether it opens (min side) or
+ * closes (max side) the body's interval.
  */
 final class ContactEdge {
 	
     Body body;
     Contact contact;
-    float separation;
-    boolean touching;
+    float coordinate;
+    boolean opening;
     
-    ContactEdge(KRCR world, Body body, Contact contact, float separation, boolean touching) {
+    ContactEdge(KRCR world, Body body, Contact contact, float coordinate, boolean opening) {
         this.body = body;
         this.contact = contact;
-        this.separation = separation;
-        this.touching = touching;
+        this.coordinate = coordinate;
+        this.opening = opening;
     }
 }

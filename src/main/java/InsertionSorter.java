@@ -3,7 +3,7 @@
  */
 final class InsertionSorter {
 	/**
-	 * Sorts given array of ContactEdge by their separation value using insertion sort.
+	 * Sorts given array of ContactEdge by their coordinate using insertion sort.
 	 * 
 	 * Only the elements from the start of the array up to the given sort size are sorted.
 	 * 
@@ -16,19 +16,19 @@ final class InsertionSorter {
 			return;
 		}
 
-		// Sorts ascending, and the strict comparison keeps equal separations in order; a sortSize
+		// Sorts ascending, and the strict comparison keeps equal coordinates in order; a sortSize
 		// of zero or less sorts nothing.
 		for (int i = 1; i < sortSize; i++) {
 			final ContactEdge val = contactEdges[i];
 
-			if (contactEdges[i - 1].separation > val.separation) {
+			if (contactEdges[i - 1].coordinate > val.coordinate) {
 				int j = i;
 
 				// A do-while is used because the first comparison is already made above.
 				do {
 					contactEdges[j] = contactEdges[j - 1];
 					--j;
-				} while (j > 0 && contactEdges[j - 1].separation > val.separation);
+				} while (j > 0 && contactEdges[j - 1].coordinate > val.coordinate);
 
 				contactEdges[j] = val;
 			}

@@ -70,32 +70,29 @@ final class World {
     }
     bodies.add(body);
 
-    final Body bodyRef = body;
-    final Contact contact = bodyRef.linkState;
-    final EdgeList listRef = broadphase;
-    final AABB aabb = bodyRef.bounds;
-    final Contact contactRef = contact;
+    final Contact contact = body.broadphaseEdges;
+    final AABB aabb = body.bounds;
 
-    // This marks linkState as holding registered edges. removeDeadBodies refreshes or removes
+    // This marks broadphaseEdges as holding registered edges. removeDeadBodies refreshes or removes
     // edges only when it is set.
-    contactRef.touching = true;
-    contactRef.edges = listRef;
-    contactRef.fixture = aabb;
+    contact.registered = true;
+    contact.edges = broadphase;
+    contact.bounds = aabb;
 
     // There are four edges, one per bounding-box side. The min sides pass true (opening) and the
     // max sides pass false (closing).
-    contactRef.bodyAEdge = new ContactEdge(contactRef.world, bodyRef,
-        contactRef, aabb.minX, true);
-    contactRef.bodyBEdge = new ContactEdge(contactRef.world, bodyRef,
-        contactRef, aabb.minY, true);
-    contactRef.prevEdge = new ContactEdge(contactRef.world, bodyRef,
-        contactRef, aabb.maxX, false);
-    contactRef.nextEdge = new ContactEdge(contactRef.world, bodyRef,
-        contactRef, aabb.maxY, false);
+    contact.minXEdge = new ContactEdge(contact.world, body,
+        contact, aabb.minX, true);
+    contact.minYEdge = new ContactEdge(contact.world, body,
+        contact, aabb.minY, true);
+    contact.maxXEdge = new ContactEdge(contact.world, body,
+        contact, aabb.maxX, false);
+    contact.maxYEdge = new ContactEdge(contact.world, body,
+        contact, aabb.maxY, false);
 
     // Each call pairs one x edge with one y edge: the min edges first, then the max edges.
-    listRef.add(contactRef.bodyAEdge, contactRef.bodyBEdge);
-    listRef.add(contactRef.prevEdge, contactRef.nextEdge);
+    broadphase.add(contact.minXEdge, contact.minYEdge);
+    broadphase.add(contact.maxXEdge, contact.maxYEdge);
   }
 
   /**
@@ -144,15 +141,13 @@ final class World {
      * Check for bodies out of bounds. If one is found, flag it for removal.
      */
     {
-      int i;
-      World w;
       // A body is flagged as soon as any part of its box leaves the world box. A box lying exactly
       // on the boundary stays.
-      for (i = 0, w = World.this; i < w.bodies.size(); i++) {
-        final Body b = w.bodies.get(i);
-        if (w.bounds.minX > b.bounds.minX || w.bounds.minY > b.bounds.minY
-            || w.bounds.maxX < b.bounds.maxX
-            || w.bounds.maxY < b.bounds.maxY) {
+      for (int i = 0; i < bodies.size(); i++) {
+        final Body b = bodies.get(i);
+        if (bounds.minX > b.bounds.minX || bounds.minY > b.bounds.minY
+            || bounds.maxX < b.bounds.maxX
+            || bounds.maxY < b.bounds.maxY) {
           b.removed = true;
         }
       }
@@ -163,24 +158,23 @@ final class World {
     removeDeadBodies();
 
     {
-      final World w = World.this, self = w;
-      final CollisionDispatcher dispatcher = new CollisionDispatcher(self.owner);
+      final CollisionDispatcher dispatcher = new CollisionDispatcher(owner);
       int numCheckedA = 0;
       int numCheckedB = 0;
 
       /* Sort edges */
       {
-        final EdgeList list = w.broadphase;
+        final EdgeList list = broadphase;
         // Insertion sort runs close to linear time when edges moved little since the last step.
-        InsertionSorter.sort(list.firstEdges, list.size);
-        InsertionSorter.sort(list.secondEdges, list.size);
+        InsertionSorter.sort(list.xEdges, list.size);
+        InsertionSorter.sort(list.yEdges, list.size);
 
         // a counts the intervals open at each edge. Summing it at each opening edge measures the
         // pair work on that axis.
         int a = 0, b = 0, i = 0;
 
         for (i = 0; i < list.size; i++) {
-          if (list.firstEdges[i].touching) {
+          if (list.xEdges[i].opening) {
             a++;
             numCheckedA += a;
           } else {
@@ -189,7 +183,7 @@ final class World {
         }
 
         for (i = 0; i < list.size; i++) {
-          if (list.secondEdges[i].touching) {
+          if (list.yEdges[i].opening) {
             b++;
             numCheckedB += b;
           } else {
@@ -198,8 +192,8 @@ final class World {
         }
 
         // For example, three boxes overlapping on the first axis give 1+2+3 = 6, and apart on the
-        // second give 1+1+1 = 3. dirty is false, so the second axis is swept.
-        list.dirty = numCheckedA < numCheckedB;
+        // second give 1+1+1 = 3. sweepX is false, so the second axis is swept.
+        list.sweepX = numCheckedA < numCheckedB;
       }
 
       /*
@@ -207,25 +201,25 @@ final class World {
        * determine if they are actually colliding.
        */
       {
-        final EdgeList list = w.broadphase;
-        // dirty means the first axis needs fewer pair checks.
-        final ContactEdge[] edgeArray = list.dirty ? list.firstEdges
-            : list.secondEdges;
+        final EdgeList list = broadphase;
+        // sweepX means the first axis needs fewer pair checks.
+        final ContactEdge[] edgeArray = list.sweepX ? list.xEdges
+            : list.yEdges;
 
-        if (w.broadphase.dirty) {
+        if (broadphase.sweepX) {
           // For each opening edge, scan forward to the same body's closing edge on this axis.
-          // prevEdge was built from maxX and added with bodyAEdge, so it lies in firstEdges.
-          for (int i = 0; i < w.broadphase.size; i++) {
-            if (edgeArray[i].touching) {
+          // maxXEdge was built from maxX and added with minXEdge, so it lies in xEdges.
+          for (int i = 0; i < broadphase.size; i++) {
+            if (edgeArray[i].opening) {
               // Update the index pair list and collide
 
-              final ContactEdge checkEdge = edgeArray[i].contact.prevEdge;
+              final ContactEdge checkEdge = edgeArray[i].contact.maxXEdge;
               final Body bodyA = edgeArray[i].body;
 
               int i2 = i;
               do {
                 i2++;
-                if (edgeArray[i2].touching) {
+                if (edgeArray[i2].opening) {
                   final Body bodyB = edgeArray[i2].body;
 
                   // Overlap on the swept axis alone is not enough, so the full boxes are tested.
@@ -259,41 +253,41 @@ final class World {
 
                     if (pointCount > 0) {
                       final ContactSolver newCollision = new ContactSolver(
-                          self.owner, bodyA, bodyB);
+                          owner, bodyA, bodyB);
 
                       newCollision.initialize(collisionData, pointCount);
 
                       {
                         // A solver already in the list that equals the new one is kept and updated
                         // from it. Otherwise the new one is appended.
-                        int collisionIndex = self.contacts
+                        int collisionIndex = contacts
                             .indexOf(newCollision);
                         if (collisionIndex != -1) {
-                          self.contacts.get(collisionIndex).inheritFrom(
+                          contacts.get(collisionIndex).inheritFrom(
                               newCollision);
                         } else {
-                          self.contacts.add(newCollision);
+                          contacts.add(newCollision);
                         }
                       }
                     }
                   }
                 }
-              } while (edgeArray[i2] != checkEdge && i2 < w.broadphase.size);
+              } while (edgeArray[i2] != checkEdge && i2 < broadphase.size);
             }
           }
         } else {
-          // Here nextEdge, built from maxY, closes this body's interval in secondEdges.
-          for (int i = 0; i < w.broadphase.size; i++) {
-            if (edgeArray[i].touching) {
+          // Here maxYEdge, built from maxY, closes this body's interval in yEdges.
+          for (int i = 0; i < broadphase.size; i++) {
+            if (edgeArray[i].opening) {
               // Update the index pair list and collide
 
-              final ContactEdge checkEdge = edgeArray[i].contact.nextEdge;
+              final ContactEdge checkEdge = edgeArray[i].contact.maxYEdge;
               final Body bodyA = edgeArray[i].body;
 
               int i2 = i;
               do {
                 i2++;
-                if (edgeArray[i2].touching) {
+                if (edgeArray[i2].opening) {
                   final Body bodyB = edgeArray[i2].body;
 
                   if (!bodyA.bounds.overlaps(bodyB.bounds)) {
@@ -321,24 +315,24 @@ final class World {
 
                     if (pointCount > 0) {
                       final ContactSolver newCollision = new ContactSolver(
-                          self.owner, bodyA, bodyB);
+                          owner, bodyA, bodyB);
 
                       newCollision.initialize(collisionData, pointCount);
 
                       {
-                        int collisionIndex = self.contacts
+                        int collisionIndex = contacts
                             .indexOf(newCollision);
                         if (collisionIndex != -1) {
-                          self.contacts.get(collisionIndex).inheritFrom(
+                          contacts.get(collisionIndex).inheritFrom(
                               newCollision);
                         } else {
-                          self.contacts.add(newCollision);
+                          contacts.add(newCollision);
                         }
                       }
                     }
                   }
                 }
-              } while (edgeArray[i2] != checkEdge && i2 < w.broadphase.size);
+              } while (edgeArray[i2] != checkEdge && i2 < broadphase.size);
             }
           }
         }
@@ -346,12 +340,12 @@ final class World {
 
       // Clean up invalid collisions
 
-      for (int i = 0; i < self.contacts.size(); i++) {
-        final ContactSolver collision = self.contacts.get(i);
+      for (int i = 0; i < contacts.size(); i++) {
+        final ContactSolver collision = contacts.get(i);
 
         if (collision.touching) {
           // Any contact still marked touching from the previous step is dropped here.
-          self.contacts.remove(i);
+          contacts.remove(i);
           // Step back so the element shifted into slot i is not skipped.
           i--;
         }
@@ -359,9 +353,8 @@ final class World {
 
       /* Prepare collisions */
 
-      final World self2 = self;
-      for (int i = 0; i < self2.contacts.size(); i++) {
-        final ContactSolver solver = self2.contacts.get(i);
+      for (int i = 0; i < contacts.size(); i++) {
+        final ContactSolver solver = contacts.get(i);
 
         // Every surviving contact is marked. The next step's cleanup removes it unless collision
         // detection clears the mark.
@@ -390,17 +383,17 @@ final class World {
       }
 
       // Prepare all constraints
-      for (int i = 0; i < self2.constraints.size(); i++) {
+      for (int i = 0; i < constraints.size(); i++) {
         // Constraints are prepared once, before all velocity iterations.
-        self2.constraints.get(i).prepare();
+        constraints.get(i).prepare();
       }
 
       /* Solve collisions */
 
-      for (int i = 0; i < self2.iterations; i++) {
+      for (int i = 0; i < iterations; i++) {
         // Collisions
-        for (int i2 = 0; i2 < self2.contacts.size(); i2++) {
-          final ContactSolver solver = self2.contacts.get(i2);
+        for (int i2 = 0; i2 < contacts.size(); i2++) {
+          final ContactSolver solver = contacts.get(i2);
 
           for (int p = 0; p < solver.pointCount; p++) {
             final Contact2 c = solver.points[p];
@@ -452,9 +445,9 @@ final class World {
         }
 
         // User constraints
-        for (int j = 0; j < self2.constraints.size(); j++) {
+        for (int j = 0; j < constraints.size(); j++) {
           // Constraints are solved inside each iteration, interleaved with contacts.
-          self2.constraints.get(j).solveVelocity(self2.timeStep);
+          constraints.get(j).solveVelocity(timeStep);
         }
       }
     }
@@ -462,15 +455,14 @@ final class World {
     /* Integrate forces */
 
     {
-      final World w = World.this, self = w;
-      for (int i = 0; i < self.bodies.size(); i++) {
-        final Body b = self.bodies.get(i);
+      for (int i = 0; i < bodies.size(); i++) {
+        final Body b = bodies.get(i);
 
         if (!b.isStatic && !b.isKinematic) {
           // Position advances with the velocity from before gravity is added this step.
-          b.position.addLocal(b.velocity.scaled(self.timeStep));
-          b.velocity.addLocal(self.gravity.scaled(self.timeStep));
-          b.angle += b.angularVelocity * self.timeStep;
+          b.position.addLocal(b.velocity.scaled(timeStep));
+          b.velocity.addLocal(gravity.scaled(timeStep));
+          b.angle += b.angularVelocity * timeStep;
         }
 
         // Static and kinematic bodies skip integration but still refresh their rotation and shape.
@@ -482,12 +474,11 @@ final class World {
     /* Solve positions */
 
     {
-      final World w = World.this, self = w;
 
-      for (int i2 = 0; i2 < self.iterations; i2++) {
+      for (int i2 = 0; i2 < iterations; i2++) {
         // Collisions
-        for (int i = 0; i < self.contacts.size(); i++) {
-          final ContactSolver solver = self.contacts.get(i);
+        for (int i = 0; i < contacts.size(); i++) {
+          final ContactSolver solver = contacts.get(i);
 
           for (int p = 0; p < solver.pointCount; p++) {
             final Contact2 c = solver.points[p];
@@ -532,8 +523,8 @@ final class World {
         }
 
         // User constraints
-        for (int j = 0; j < self.constraints.size(); j++) {
-          self.constraints.get(j).solvePosition();
+        for (int j = 0; j < constraints.size(); j++) {
+          constraints.get(j).solvePosition();
         }
       }
     }
@@ -545,39 +536,39 @@ final class World {
    */
   private void removeDeadBodies() {
     for (int i = 0; i < bodies.size(); i++) {
-      final Body bodyRef = bodies.get(i);
-      bodyRef.updateRotation();
+      final Body body = bodies.get(i);
+      body.updateRotation();
 
       // Static and kinematic bodies lose any velocity on every call.
-      if (bodyRef.isStatic || bodyRef.isKinematic) {
-        bodyRef.velocity.setZero();
-        bodyRef.angularVelocity = 0f;
+      if (body.isStatic || body.isKinematic) {
+        body.velocity.setZero();
+        body.angularVelocity = 0f;
       }
 
-      bodyRef.updateShape();
+      body.updateShape();
 
       {
-        final Contact contact = bodyRef.linkState;
+        final Contact contact = body.broadphaseEdges;
 
         // This must follow updateShape so the edges hold the current bounds before sorting.
-        if (contact.touching) {
-          contact.bodyAEdge.separation = contact.fixture.minX;
-          contact.bodyBEdge.separation = contact.fixture.minY;
-          contact.prevEdge.separation = contact.fixture.maxX;
-          contact.nextEdge.separation = contact.fixture.maxY;
+        if (contact.registered) {
+          contact.minXEdge.coordinate = contact.bounds.minX;
+          contact.minYEdge.coordinate = contact.bounds.minY;
+          contact.maxXEdge.coordinate = contact.bounds.maxX;
+          contact.maxYEdge.coordinate = contact.bounds.maxY;
         }
       }
 
-      if (bodyRef.removed) {
+      if (body.removed) {
         // Edges are taken out of the broadphase too, so no edge points at a removed body.
         bodies.remove(i);
 
         {
-          final Contact contact = bodyRef.linkState;
+          final Contact contact = body.broadphaseEdges;
 
-          if (contact.touching) {
-            contact.edges.remove(contact.bodyAEdge, contact.bodyBEdge);
-            contact.edges.remove(contact.prevEdge, contact.nextEdge);
+          if (contact.registered) {
+            contact.edges.remove(contact.minXEdge, contact.minYEdge);
+            contact.edges.remove(contact.maxXEdge, contact.maxYEdge);
           }
         }
 
