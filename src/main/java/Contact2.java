@@ -5,35 +5,43 @@ final class Contact2 {
 	/** The position of the contact point. */
 	Vec2 position;
 
-	Vec2 localPoint1;
+	/** The contact point relative to each body's center, in world orientation. */
+	Vec2 offsetA;
 
-	Vec2 localPoint2;
+	Vec2 offsetB;
 
-	Vec2 tangent;
+	/** The contact point in each body's own frame. */
+	Vec2 localPointA;
 
-	Vec2 anchor;
+	Vec2 localPointB;
 
-	Vec2 closingVector;
+	/** The velocity of A's point minus B's point. */
+	Vec2 relativeVelocity;
 
 	/** The contact normal. */
 	Vec2 normal;
 
-	Vec2 worldPoint;
+	Vec2 tangent;
 
 	/** The separation of the contact, negative when the shapes overlap. */
 	float separation;
 
-	float friction;
+	/** The effective mass along the normal. */
+	float normalMass;
 
-	float restitution;
+	/** The impulse gathered by the position passes of one step. */
+	float positionImpulse;
 
 	float bias;
 
-	float normalMass;
+	/** The impulse gathered along the normal, kept for warm starting. */
+	float normalImpulse;
 
-	float relativeVelocity;
-
+	/** The effective mass along the tangent. */
 	float tangentMass;
+
+	/** The impulse gathered along the tangent, kept for warm starting. */
+	float tangentImpulse;
 
 	/** Collision feature between two polygons. */
 	ContactFeature id;
@@ -43,14 +51,14 @@ final class Contact2 {
 	 * with set and setFrom.
 	 */
 	Contact2(final KRCR world) {
-		localPoint1 = new Vec2(world);
-		localPoint2 = new Vec2(world);
-		tangent = new Vec2(world);
-		anchor = new Vec2(world);
+		offsetA = new Vec2(world);
+		offsetB = new Vec2(world);
+		localPointA = new Vec2(world);
+		localPointB = new Vec2(world);
 		position = new Vec2(world);
 		normal = new Vec2(world);
-		worldPoint = new Vec2(world);
-		closingVector = new Vec2(world);
+		tangent = new Vec2(world);
+		relativeVelocity = new Vec2(world);
 		id = new ContactFeature(world);
 	}
 }

@@ -5,7 +5,7 @@ final class ContactSolver {
     int pointCount;
     Body bodyA, bodyB;
 
-    boolean touching;
+    boolean stale;
     float friction;
     
     private float restitution;
@@ -32,28 +32,26 @@ final class ContactSolver {
 	
             Contact2 cp = contactPoints[i];
 	
-            cp.worldPoint = new Vec2(
+            cp.tangent = new Vec2(
               world, cp.normal.y, -cp.normal.x
             );
 	
-            // The effective mass along the normal is stored in friction, and the one along the
-            // tangent in relativeVelocity, as World's solver reads them.
-            cp.relativeVelocity = computeEffectiveMass (
-              bodyA, bodyB, cp.position, cp.worldPoint
+            cp.tangentMass = computeEffectiveMass (
+              bodyA, bodyB, cp.position, cp.tangent
             );
 	    
-            cp.friction = computeEffectiveMass (
+            cp.normalMass = computeEffectiveMass (
               bodyA, bodyB, cp.position, cp.normal
             );
 	
-            cp.localPoint1 = cp.position.minus(bodyA.position);
-            cp.localPoint2 = cp.position.minus(bodyB.position);
+            cp.offsetA = cp.position.minus(bodyA.position);
+            cp.offsetB = cp.position.minus(bodyB.position);
 	
-            cp.closingVector = computeVelocityAt (
-              bodyA, bodyB, cp.localPoint1, cp.localPoint2
+            cp.relativeVelocity = computeVelocityAt (
+              bodyA, bodyB, cp.offsetA, cp.offsetB
             );
 	
-            float approachSpeed = cp.closingVector.dot(cp.normal);
+            float approachSpeed = cp.relativeVelocity.dot(cp.normal);
 	
             cp.bias = 0.f;
 	
@@ -65,8 +63,8 @@ final class ContactSolver {
 	
             // The contact points are stored in each body's local frame through the inverse
             // rotation.
-            cp.tangent = bodyA.renderer.transpose().transform(cp.localPoint1);
-            cp.anchor = bodyB.renderer.transpose().transform(cp.localPoint2);
+            cp.localPointA = bodyA.renderer.transpose().transform(cp.offsetA);
+            cp.localPointB = bodyB.renderer.transpose().transform(cp.offsetB);
         }
     }
 
@@ -112,7 +110,7 @@ final class ContactSolver {
     }
 
     /**
-     * Matching ids carry normalMass and tangentMass over for warm starting. Everything else is
+     * Matching ids carry normalImpulse and tangentImpulse over for warm starting. Everything else is
      * then taken from newSolver.
      */
     final void inheritFrom(ContactSolver newSolver) {
@@ -127,8 +125,8 @@ final class ContactSolver {
 	
                 if (cp.id.equals(cp2.id)) {
 	
-                    cp2.normalMass = cp.normalMass;
-                    cp2.tangentMass = cp.tangentMass;
+                    cp2.normalImpulse = cp.normalImpulse;
+                    cp2.tangentImpulse = cp.tangentImpulse;
                 }
             }
         }
@@ -136,7 +134,7 @@ final class ContactSolver {
         this.points = newSolver.points;
         this.bodyA = newSolver.bodyA;
         this.bodyB = newSolver.bodyB;
-        this.touching = newSolver.touching;
+        this.stale = newSolver.stale;
         this.friction = newSolver.friction;
         this.restitution = newSolver.restitution;
         this.pointCount = newSolver.pointCount;

@@ -343,8 +343,8 @@ final class World {
       for (int i = 0; i < contacts.size(); i++) {
         final ContactSolver collision = contacts.get(i);
 
-        if (collision.touching) {
-          // Any contact still marked touching from the previous step is dropped here.
+        if (collision.stale) {
+          // Any contact still marked stale from the previous step is dropped here.
           contacts.remove(i);
           // Step back so the element shifted into slot i is not skipped.
           i--;
@@ -358,7 +358,7 @@ final class World {
 
         // Every surviving contact is marked. The next step's cleanup removes it unless collision
         // detection clears the mark.
-        solver.touching = true;
+        solver.stale = true;
 
         if (solver.bodyA.removed || solver.bodyB.removed) {
           continue;
@@ -367,18 +367,17 @@ final class World {
         for (int p = 0; p < solver.pointCount; p++) {
           final Contact2 c = solver.points[p];
 
-          // Reapplies the accumulated normalMass and tangentMass impulses before iterating.
-          solver.bodyA.addForceAt(c.normal.scaled(c.normalMass), c.position);
-          solver.bodyB.addForceAt(c.normal.scaled(-c.normalMass), c.position);
+          // Reapplies the accumulated normal and tangent impulses before iterating.
+          solver.bodyA.addForceAt(c.normal.scaled(c.normalImpulse), c.position);
+          solver.bodyB.addForceAt(c.normal.scaled(-c.normalImpulse), c.position);
 
-          solver.bodyA.addForceAt(c.worldPoint.scaled(c.tangentMass),
+          solver.bodyA.addForceAt(c.tangent.scaled(c.tangentImpulse),
               c.position);
-          solver.bodyB.addForceAt(c.worldPoint.scaled(-c.tangentMass),
+          solver.bodyB.addForceAt(c.tangent.scaled(-c.tangentImpulse),
               c.position);
 
-          // Set initial restitution. Will be used later for positional
-          // correction
-          c.restitution = 0f;
+          // The position impulse starts at zero for the positional correction.
+          c.positionImpulse = 0f;
         }
       }
 
@@ -398,42 +397,42 @@ final class World {
           for (int p = 0; p < solver.pointCount; p++) {
             final Contact2 c = solver.points[p];
 
-            c.closingVector = ContactSolver.computeVelocityAt(solver.bodyA,
-                solver.bodyB, c.localPoint1, c.localPoint2);
+            c.relativeVelocity = ContactSolver.computeVelocityAt(solver.bodyA,
+                solver.bodyB, c.offsetA, c.offsetB);
 
             // Calculate velocity along normal
             {
-              float vn = c.normal.dot(c.closingVector);
-              float impulse = -c.friction * (vn - c.bias);
+              float vn = c.normal.dot(c.relativeVelocity);
+              float impulse = -c.normalMass * (vn - c.bias);
 
-              final float cacheImpulse = c.normalMass;
+              final float cacheImpulse = c.normalImpulse;
 
               // The running total stays at zero or above, and only its change is applied. For
               // example, a total of 0.3 plus an impulse of -0.5 becomes 0, so -0.3 is applied.
-              c.normalMass = KRCR.clampNonNegative(cacheImpulse + impulse, 0f);
+              c.normalImpulse = KRCR.clampNonNegative(cacheImpulse + impulse, 0f);
 
-              impulse = c.normalMass - cacheImpulse;
+              impulse = c.normalImpulse - cacheImpulse;
 
               final Vec2 impulseVector = c.normal.scaled(impulse);
 
               // Calculate velocity along tangent
-              vn = c.worldPoint.dot(c.closingVector);
-              impulse = c.relativeVelocity * -vn;
+              vn = c.tangent.dot(c.relativeVelocity);
+              impulse = c.tangentMass * -vn;
 
               // Friction limit uses the normal impulse from before this
               // iteration
               final float maxImpulse = cacheImpulse * solver.friction;
 
-              final float cacheTangentImpulse = c.tangentMass;
+              final float cacheTangentImpulse = c.tangentImpulse;
 
               // The tangent total is limited to ±cacheImpulse * friction. For example, 2 * 0.5
               // gives ±1.
-              c.tangentMass = ContactSolver.clamp(c.tangentMass + impulse,
+              c.tangentImpulse = ContactSolver.clamp(c.tangentImpulse + impulse,
                   -maxImpulse, maxImpulse);
 
-              impulse = c.tangentMass - cacheTangentImpulse;
+              impulse = c.tangentImpulse - cacheTangentImpulse;
 
-              impulseVector.addLocal(c.worldPoint.scaled(impulse));
+              impulseVector.addLocal(c.tangent.scaled(impulse));
 
               solver.bodyA.addForceAt(impulseVector, c.position);
 
@@ -484,9 +483,9 @@ final class World {
             final Contact2 c = solver.points[p];
 
             final Vec2 transformedPoint1 = solver.bodyA.position
-                .plus(solver.bodyA.renderer.transform(c.tangent));
+                .plus(solver.bodyA.renderer.transform(c.localPointA));
             final Vec2 transformedPoint2 = solver.bodyB.position
-                .plus(solver.bodyB.renderer.transform(c.anchor));
+                .plus(solver.bodyB.renderer.transform(c.localPointB));
 
             final Vec2 closingVector = transformedPoint2
                 .minus(transformedPoint1);
@@ -497,17 +496,17 @@ final class World {
               // Only penetration beyond 0.005 pushes bodies apart. The clamp caps it at 0.2, so at
               // most 0.04 per pass. For example, vn = 0.1 with separation 0 gives 0.2 * -0.095 =
               // -0.019.
-              final float positionImpulse = 0.2f * ContactSolver.clamp(
+              final float positionError = 0.2f * ContactSolver.clamp(
                   -vn + c.separation + 0.005f, -0.20f, 0f);
-              float impulse = -c.friction * positionImpulse;
+              float impulse = -c.normalMass * positionError;
 
-              final float cacheImpulse = c.restitution;
+              final float cacheImpulse = c.positionImpulse;
 
               // The total stays at zero or above. It starts at 0 each step because it is reset
               // during preparation.
-              c.restitution = KRCR.clampNonNegative(c.restitution + impulse, 0f);
+              c.positionImpulse = KRCR.clampNonNegative(c.positionImpulse + impulse, 0f);
 
-              impulse = c.restitution - cacheImpulse;
+              impulse = c.positionImpulse - cacheImpulse;
 
               final Vec2 impulseVector = c.normal.scaled(impulse);
 
