@@ -103,8 +103,6 @@ final class AffineMatrix
 	@Override
 	public final Object clone()
 		{
-		final AffineMatrix source = this;
-
-		return new AffineMatrix( source.context, source );
+		return new AffineMatrix( context, this );
 		}
 	}

@@ -277,9 +277,9 @@ abstract class Body {
       }
 
       bodyA.connectedBodies.add(bodyB);
-      final Body nullBody = bodyB;
+      final Body swap = bodyB;
       bodyB = bodyA;
-      bodyA = nullBody;
+      bodyA = swap;
     }
   }
 
@@ -300,9 +300,9 @@ abstract class Body {
       }
 
       bodyA.connectedBodies.remove(bodyB);
-      final Body nullBody = bodyB;
+      final Body swap = bodyB;
       bodyB = bodyA;
-      bodyA = nullBody;
+      bodyA = swap;
     }
   }
 

@@ -104,19 +104,19 @@ final class CollisionDetector {
 
 			// This holds the distance minus the radius; zero or less means the vertex touches the
 			// circle.
-			final float sSq = edge.length() - a.radius;
+			final float vertexSeparation = edge.length() - a.radius;
 
 			// Skip vertices that the circle does not touch.
-			if (sSq > 0) {
+			if (vertexSeparation > 0) {
 				continue;
 			}
 
 			// Check if we found a vertex that is closer to the circle.
-			if (separation > sSq && contactCount < 2) {
-				separation = sSq;
+			if (separation > vertexSeparation && contactCount < 2) {
+				separation = vertexSeparation;
 
 				final Contact2 c = new Contact2(world);
-				c.separation = sSq;
+				c.separation = vertexSeparation;
 
 				// Setup the contact's data.
 				edge.normalize();
@@ -132,7 +132,7 @@ final class CollisionDetector {
 		}
 
 		// Check whether the circle's center lies inside of the polygon.
-		boolean inVoronoiRegion = true;
+		boolean centerInside = true;
 
 		// The center counts as inside only if it is left of, or on, every edge; the first edge
 		// with it on the right ends the test.
@@ -149,14 +149,14 @@ final class CollisionDetector {
 			final float y = a.position.y - a1.y;
 
 			if (edgeX * y - edgeY * x < 0) {
-				inVoronoiRegion = false;
+				centerInside = false;
 
 				break;
 			}
 		}
 
 		// Check if the circle's center was outside of the polygon.
-		if (!inVoronoiRegion) {
+		if (!centerInside) {
 			return 0;
 		}
 
@@ -261,19 +261,7 @@ final class CollisionDetector {
 		}
 
 		// Check the edge after aIndex.
-		final float sPrev = edgeSeparation(polyA, polyB, (aIndex + 1) % polyA.vertexCount);
-
-		// Check if we can early out.
-		if (sPrev > 0) {
-			es.separation = sPrev;
-			es.edgeIndex = -1;
-
-			return es;
-		}
-
-		// Check the edge before aIndex.
-		final float sNext = edgeSeparation(polyA, polyB, (aIndex + polyA.vertexCount - 1)
-				% polyA.vertexCount);
+		final float sNext = edgeSeparation(polyA, polyB, (aIndex + 1) % polyA.vertexCount);
 
 		// Check if we can early out.
 		if (sNext > 0) {
@@ -283,8 +271,20 @@ final class CollisionDetector {
 			return es;
 		}
 
+		// Check the edge before aIndex.
+		final float sPrev = edgeSeparation(polyA, polyB, (aIndex + polyA.vertexCount - 1)
+				% polyA.vertexCount);
+
+		// Check if we can early out.
+		if (sPrev > 0) {
+			es.separation = sPrev;
+			es.edgeIndex = -1;
+
+			return es;
+		}
+
 		// The chosen edge already has the best separation.
-		if (s > sNext && s > sPrev) {
+		if (s > sPrev && s > sNext) {
 			es.separation = s;
 			es.edgeIndex = aIndex;
 
@@ -297,13 +297,13 @@ final class CollisionDetector {
 		boolean trackNextEdge;
 
 		// Walk in the direction of the larger neighbouring separation.
-		if (sPrev > sNext) {
+		if (sNext > sPrev) {
 			bIndex = (aIndex + 1) % polyA.vertexCount;
-			bestS = sPrev;
+			bestS = sNext;
 			trackNextEdge = true;
 		} else {
 			bIndex = (aIndex + polyA.vertexCount - 1) % polyA.vertexCount;
-			bestS = sNext;
+			bestS = sPrev;
 			trackNextEdge = false;
 		}
 

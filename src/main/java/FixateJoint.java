@@ -97,8 +97,8 @@ final class FixateJoint extends Joint {
 		bodyA.addForceAt(impulse, r1);
 		bodyB.addForceAt(impulse.negated(), r2);
 
-		final float agV = bodyB.angularVelocity - bodyA.angularVelocity;
-		final float impulseA = agV * axialMass;
+		final float relativeAngularVelocity = bodyB.angularVelocity - bodyA.angularVelocity;
+		final float impulseA = relativeAngularVelocity * axialMass;
 
 		// Accumulate the new angular impulse.
 		angularImpulse += impulseA;
@@ -118,14 +118,13 @@ final class FixateJoint extends Joint {
 		r2.set(rotatedAnchorB.x + bodyB.position.x, rotatedAnchorB.y + bodyB.position.y);
 
 		// Positional error for angles must be small.
-		final float torqueError = bodyB.angle - bodyA.angle - referenceAngle;
-		final float agError = torqueError;
+		final float angleError = bodyB.angle - bodyA.angle - referenceAngle;
 		// The angular error is clamped to plus or minus 0.17; an error of 0.3 corrects as 0.17.
 		final float MAX_ANG_ERROR = 0.17f;
 
-		// Clamp torque error to [-MAX_ANG_ERROR, MAX_ANG_ERROR].
-		final float impulseA = (agError > MAX_ANG_ERROR ? MAX_ANG_ERROR : agError < -MAX_ANG_ERROR ? -MAX_ANG_ERROR
-				: agError) * axialMass;
+		// Clamp angle error to [-MAX_ANG_ERROR, MAX_ANG_ERROR].
+		final float impulseA = (angleError > MAX_ANG_ERROR ? MAX_ANG_ERROR : angleError < -MAX_ANG_ERROR ? -MAX_ANG_ERROR
+				: angleError) * axialMass;
 
 		bodyA.addRotation(impulseA);
 		bodyB.addRotation(-impulseA);

@@ -50,7 +50,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 	private float rotationOffset;
 	//UI
 	BitmapFont font;
-	private MouseDrag grip;
+	private MouseDrag camera;
 	//物体
 	Body[]bodies;
 	private Joint[]joints;
@@ -213,7 +213,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		//初期化
 		selectedTool=Tool.BOX;
 		polygonBuilder=new PolygonBuilder(this);
-		grip=new MouseDrag(this);
+		camera=new MouseDrag(this);
 		frameCount=0;
 		// gravityButton and polygonBuilder must already exist at this point, because resetWorld
 		// writes to both.
@@ -500,7 +500,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				// stopButtonState was set on an earlier frame while the cursor was over the STOP
 				// box, so pressing the button now ends camera follow.
 				if(mouseLeft&&!lastMouseLeft){//カメラ追従を解除
-					grip.body=null;
+					camera.body=null;
 				}
 			}
 			if(inToolbar){
@@ -508,7 +508,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				if(!mouseLeft&&!mouseRight&&!mouseMiddle){
 					// The STOP box covers x 500 to 539 and y 96 to 115, matching its drawing in
 					// render.
-					if(grip.body!=null){//カメラ追従中
+					if(camera.body!=null){//カメラ追従中
 						//(ストップボタン)判定
 						if(mouseX>=500&&mouseX<540&&mouseY>=96&&mouseY<116){
 							//(ストップボタン)押下
@@ -533,7 +533,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					//マウスボタンを離したとき
 					float centerX,centerY;
 					
-					float theta,omega,x,y;
+					float pressScreenX,pressScreenY,x,y;
 					float distance;
 					float angle;
 					
@@ -547,11 +547,11 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						//四角形を作成する
 						centerX=(pressWorldX+toWorldX(mouseX))/2;
 						centerY=(pressWorldY+toWorldY(mouseY))/2;
-						theta=toScreenX(pressWorldX);
-						omega=toScreenY(pressWorldY);
+						pressScreenX=toScreenX(pressWorldX);
+						pressScreenY=toScreenY(pressWorldY);
 						//サイズ調整
-						x=absFloat(theta-mouseX)/zoom;
-						y=absFloat(omega-mouseY)/zoom;
+						x=absFloat(pressScreenX-mouseX)/zoom;
+						y=absFloat(pressScreenY-mouseY)/zoom;
 						//作成する
 						if(x>0.05f&&y>0.05f)world.addBody(new BoxBody(this,centerX,centerY,x,y,0,false));
 						break;
@@ -560,15 +560,15 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 						//押下した位置が中心
 						centerX=pressWorldX;
 						centerY=pressWorldY;
-						theta=toScreenX(pressWorldX);
-						omega=toScreenY(pressWorldY);
+						pressScreenX=toScreenX(pressWorldX);
+						pressScreenY=toScreenY(pressWorldY);
 						//サイズ調整
-						x=mouseX-theta;
-						y=mouseY-omega;
+						x=mouseX-pressScreenX;
+						y=mouseY-pressScreenY;
 						distance=(float)Math.sqrt(x*x+y*y)/zoom;
 						// The drag direction sets the initial angle, which is shown by the radius
 						// line. Radii of 0.025 or less are ignored.
-						angle=atan2(mouseY-omega,mouseX-theta);
+						angle=atan2(mouseY-pressScreenY,mouseX-pressScreenX);
 						//作成する
 						if(distance>0.025f)world.addBody(new CircleBody(this,centerX,centerY,distance,angle,false));
 						break;
@@ -621,15 +621,14 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 							//連結済みの2図形間もしくは静的2図形間にはリボルトジョイントを作成しない
 							if(!bodyB.jointedBodies.contains(bodyA)&&!(bodyB.isStatic&&bodyA.isStatic)){
 								// The torque limit is 100 times the sum of mass and inertia of the
-								// dynamic bodies; static bodies add 0. referenceAngle is used as
-								// the motor speed, which is saved as "sp", and holding keyStates[4]
-								// reverses it.
+								// dynamic bodies; static bodies add 0. motorSpeed is saved as
+								// "sp", and holding keyStates[4] reverses it.
 								RevoluteJoint motor;
 								(motor=new RevoluteJoint(this,bodyA,bodyB,(x-bodyA.position.x),(y-bodyA.position.y),(x-bodyB.position.x),(y-bodyB.position.y))).enableMotor=true;
 								//モータの最大トルク
 								motor.maxMotorImpulse=((bodyB.isStatic? 0:(bodyB.mass+bodyB.inertia))+(bodyA.isStatic? 0:(bodyA.mass+bodyA.inertia)))*100f;
 								//回転方向(keyStates[4]押下中は逆回転)
-								motor.referenceAngle=keyStates[4]?-3.1415925f:3.1415925f;
+								motor.motorSpeed=keyStates[4]?-3.1415925f:3.1415925f;
 								world.addConstraint(motor);
 							}
 						}else if(bodies.length>0){
@@ -643,7 +642,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 								//モータの最大トルク
 								motor.maxMotorImpulse=(bodyi.mass+bodyi.inertia)*100f;
 								//回転方向(keyStates[4]押下中は逆回転)
-								motor.referenceAngle=keyStates[4]?-3.1415925f:3.1415925f;
+								motor.motorSpeed=keyStates[4]?-3.1415925f:3.1415925f;
 								world.addConstraint(motor);
 							}
 						}
@@ -709,11 +708,11 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			}
 			
 			//カメラ追従の開始点を取得
-			if( grip.body != null ){
-				// Body positions are sampled before and after the step so grip sees this frame's
+			if( camera.body != null ){
+				// Body positions are sampled before and after the step so camera sees this frame's
 				// movement.
-				grip.startX = grip.body.position.x;
-				grip.startY = grip.body.position.y;
+				camera.startX = camera.body.position.x;
+				camera.startY = camera.body.position.y;
 			}
 			
 			//停止中は時間を進めない
@@ -724,11 +723,11 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			}
 			
 			//カメラ追従の終了点を取得
-			if( grip.body != null ){
-				grip.targetX = grip.body.position.x;
-				grip.targetY = grip.body.position.y;
+			if( camera.body != null ){
+				camera.targetX = camera.body.position.x;
+				camera.targetY = camera.body.position.y;
 			}
-			grip.update();
+			camera.update();
 			
 			//ホバーアイテムを破棄
 			hoverBody=null;
@@ -797,7 +796,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 					inToolbar=true;
 				}
 				//ストップボタン判定
-				if(grip.body!=null&&!mouseLeft&&!mouseRight&&!mouseMiddle&&mouseX>=500&&mouseX<540&&mouseY>=96&&mouseY<116){
+				if(camera.body!=null&&!mouseLeft&&!mouseRight&&!mouseMiddle&&mouseX>=500&&mouseX<540&&mouseY>=96&&mouseY<116){
 					inToolbar=true;
 				}
 			}
@@ -1130,7 +1129,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			break;
 		case CAMERA:
 			if( bodies.length > 0 ){
-				grip.body = bodies[ bodies.length-1 ];
+				camera.body = bodies[ bodies.length-1 ];
 			}
 			break;
 		case RESTITUTION:
@@ -1360,7 +1359,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		try{
 			byte[] bytes;
 			if((bytes=decodeChecked(s,verify))==null) return "";
-			ByteArrayInputStream bytesIn=new ByteArrayInputStream(decodeChecked(s,verify));
+			ByteArrayInputStream bytesIn=new ByteArrayInputStream(bytes);
 			
 			byte[]buffer = new byte[64];
 			int length=0;
@@ -1383,7 +1382,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 			//乱数による変換のない旧形式
 			byte[] bytes;
 			if((bytes = decodeRaw(s)) == null) return "";
-			ByteArrayInputStream bytesIn=new ByteArrayInputStream(decodeRaw(s));
+			ByteArrayInputStream bytesIn=new ByteArrayInputStream(bytes);
 			
 			byte[] buffer=new byte[64];
 			int length=0;
@@ -1648,7 +1647,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				code.append("an,"+formatNumber(joint.localAnchorA.x)+","+formatNumber(joint.localAnchorA.y)+","+formatNumber(joint.localAnchorB.x)+","+formatNumber(joint.localAnchorB.y)+"*");
 				code.append("mo,"+joint.enableMotor+"*");
 				code.append("to,"+formatNumber(joint.maxMotorImpulse)+"*");
-				code.append("sp,"+formatNumber(joint.referenceAngle)+"*");
+				code.append("sp,"+formatNumber(joint.motorSpeed)+"*");
 			}
 			if(j1.type==JointType.JOINT_FIXATE){
 				FixateJoint joint=(FixateJoint)j1;
@@ -1692,8 +1691,8 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 	}
 	//テキスト形式からワールドを読み込む
 	//s:設定 c:円 p:多角形 h:リボルトジョイント f:フィクスジョイント e:終端
-	private boolean parseWorld(String xml){
-		String cs=xml.replaceAll("\n|\r|\t| ","");
+	private boolean parseWorld(String text){
+		String cs=text.replaceAll("\n|\r|\t| ","");
 		world=new World(this, new AABB(this, -256, -256, 256, 256));
 		
 		world.timeStep=0.02f;
@@ -2009,7 +2008,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 				joint.localAnchorB=anchorB;
 				joint.enableMotor=mo;
 				joint.maxMotorImpulse=torque;
-				joint.referenceAngle=speed;
+				joint.motorSpeed=speed;
 				world.addConstraint(joint);
 			}
 			if( v[i].equals("f") ){
@@ -2434,7 +2433,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 		}
 		
 		//カメラ追従中の枠
-		if(grip.body!=null){
+		if(camera.body!=null){
 			setColor(192,192,255);
 			
 			fillRect(0,96,4,324);
@@ -2660,7 +2659,7 @@ public final class KRCR extends RenderApplet implements KeyListener,MouseListene
 	}
 	private void drawLine2( float x1, float y1, float x2, float y2 ){
 		//整数座標に丸めて描画する
-		drawLine( (float)(int)x1, (float)(int)y1, (float)(int)x2, (float)(int)y2 );
+		drawLine( (int)x1, (int)y1, (int)x2, (int)y2 );
 	}
 	private void drawCircleOutline(float cx,float cy,float radius){
 		float[][]circle_points=new float[24][2];

@@ -5,7 +5,7 @@ final class RevoluteJoint extends Joint {
     private float axialMass;
     private float angularImpulse;
 
-    float maxMotorImpulse, referenceAngle;
+    float maxMotorImpulse, motorSpeed;
     boolean enableMotor;
     
     private KRCR world;
@@ -86,7 +86,7 @@ final class RevoluteJoint extends Joint {
             // The accumulated motor impulse is clamped to ±dt*maxMotorImpulse, and only the change
             // is applied. With dt 0.02 and max 10 the limit is 0.2. An accumulated 0.15 plus 0.1
             // clamps to 0.2, so 0.05 is applied.
-            float relativeRotation = bodyB.angularVelocity - bodyA.angularVelocity - referenceAngle;
+            float relativeRotation = bodyB.angularVelocity - bodyA.angularVelocity - motorSpeed;
             float staticMotorImpulse = axialMass * relativeRotation;
             float oldImpulse = angularImpulse;
             

@@ -328,14 +328,14 @@ public class JobsTest {
         host.drag(200, 120, 260, 180);
         host.tool(2, 3);
         host.click(400, 150);
-        assertNull(((MouseDrag) Host.get(app, "grip")).body);
+        assertNull(((MouseDrag) Host.get(app, "camera")).body);
         host.click(230, 150);
-        assertNotNull(((MouseDrag) Host.get(app, "grip")).body);
+        assertNotNull(((MouseDrag) Host.get(app, "camera")).body);
         float offsetY = app.offsetY;
         pause();
         Host.waitFor(() -> app.offsetY > offsetY + 30);
         host.click(520, 105);
-        assertNull(((MouseDrag) Host.get(app, "grip")).body);
+        assertNull(((MouseDrag) Host.get(app, "camera")).body);
     }
 
     @Test
