@@ -139,8 +139,8 @@ final class Checkbox extends Control {
     host.fillRect(left, top, width, height);
     host.setFillRgb(0xff, 0xff, 0xff);
 
-    // Despite its name, middleX is the vertical middle: top + 8.
-    final int middleX = top + (height >> 1);
+    // The vertical middle: top + 8.
+    final int middleY = top + (height >> 1);
     // Subtraction binds before the shift, so this is (height - lineHeight) / 2. A 10-pixel font
     // gives 3.
     final int padding = height - font.lineHeight >> 1;
@@ -150,25 +150,25 @@ final class Checkbox extends Control {
         // Box sprites are 12x12 cells at x 0, 12, 24 and 36: toggle off and on, then button off
         // and on.
         host.drawTexturedQuad(
-            image, left + padding, middleX - 6,
-            left + padding + 12, middleX + 6,
+            image, left + padding, middleY - 6,
+            left + padding + 12, middleY + 6,
             12, 0, 24, 12);
       } else {
         host.drawTexturedQuad(
-            image, left + padding, middleX - 6,
-            left + padding + 12, middleX + 6,
+            image, left + padding, middleY - 6,
+            left + padding + 12, middleY + 6,
             0, 0, 12, 12);
       }
     } else if (mode == BUTTON) {
       if (state) {
         host.drawTexturedQuad(
-            image, left + padding, middleX - 6,
-            left + padding + 12, middleX + 6,
+            image, left + padding, middleY - 6,
+            left + padding + 12, middleY + 6,
             36, 0, 48, 12);
       } else {
         host.drawTexturedQuad(
-            image, left + padding, middleX - 6,
-            left + padding + 12, middleX + 6,
+            image, left + padding, middleY - 6,
+            left + padding + 12, middleY + 6,
             24, 0, 36, 12);
       }
     }
@@ -177,10 +177,10 @@ final class Checkbox extends Control {
     font.setColors(0xff000000 | red << 16 | green << 8 | blue, 0xff000000);
 
     if (mode == RANDOM) {
-      font.drawStringCentered(label, left + (width >> 1), middleX);
+      font.drawStringCentered(label, left + (width >> 1), middleY);
     } else {
       // The label starts after the padding, the 12-pixel box and another padding.
-      font.drawString(label, left + padding + 12 + padding, middleX - (int) (font.lineHeight * 0.5f * font.scale));
+      font.drawString(label, left + padding + 12 + padding, middleY - (int) (font.lineHeight * 0.5f * font.scale));
     }
   }
 }
